@@ -1,0 +1,19 @@
+package com.zendetec.lagu.despacito.versi.jawa;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment whose override is empty, so it adds no preferences of its own.
+ */
+public class AndromoPreferencesFragment
+    extends PreferenceFragmentCompat {
+
+  /////////////////////////////////////////////////////////////////////////////
+  // Public Methods - Overrides
+  /////////////////////////////////////////////////////////////////////////////
+
+  @Override
+  public final void a() {
+  }
+
+}
