@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.zendetec.lagu.despacito.versi.jawa.CacheItem.CacheState;
+
 import java.io.File;
 import java.util.ArrayList;
 
