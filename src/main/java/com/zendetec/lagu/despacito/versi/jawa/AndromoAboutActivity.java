@@ -45,15 +45,15 @@ public class AndromoAboutActivity
     // Configure the action bar
     final ActionBar actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
+      actionBar.show();
+      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayUseLogoEnabled(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
 
-    actionBar.b(true);
+    actionBar.setDisplayShowTitleEnabled(true);
 
     // The title embeds the app name into the about-title format string.
-    actionBar.a(
+    actionBar.setTitle(
         this.getString(R.string.about_dialog_title, this.getString(R.string.app_name))
     );
     }

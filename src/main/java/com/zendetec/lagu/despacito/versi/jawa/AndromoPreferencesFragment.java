@@ -1,5 +1,6 @@
 package com.zendetec.lagu.despacito.versi.jawa;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -13,7 +14,7 @@ public class AndromoPreferencesFragment
   /////////////////////////////////////////////////////////////////////////////
 
   @Override
-  public final void a() {
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
   }
 
 }

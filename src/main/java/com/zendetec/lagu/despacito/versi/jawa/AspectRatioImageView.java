@@ -27,7 +27,7 @@ public class AspectRatioImageView
 
   public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
     super(context, attributeSet, defStyle);
-    final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, WidgetR.styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
     // Attribute indices: 0 adjust method flags, 1 reference view id, 2 width ratio, 3 height ratio
     this.adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
     this.adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;

@@ -162,7 +162,7 @@ public class Html49989 extends AndromoActivity
         		webView.loadUrl(getString(R.string.Html49989_webview_content));
         }
 			
-		AdLoader.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Type.NONE);
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}	
 	
 	@Override
@@ -316,9 +316,9 @@ public class Html49989 extends AndromoActivity
 	    			scheme = uri.getScheme();	
 				
 	    		//Recognize video links			
-	    		if (AndromoUtils.isVideoUrl(url))
+	    		if (AndromoUtils.canHandleUrl(url))
 	    			//Use an external player		
-	    			if (AndromoUtils.playVideo(Html49989.this, url))
+	    			if (AndromoUtils.handleUrl(Html49989.this, url))
 	    				//A player is installed 
 	    				return true;
 				
@@ -535,7 +535,7 @@ public class Html49989 extends AndromoActivity
 			if (geolocationEnabled)
 			{
 				//Request location permission if not granted already
-				if (android.support.v4.content.c.checkSelfPermission(Html49989.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html49989.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				{	 	
 					// Only one pending request is kept, so a second prompt replaces the first
 					// one's callback.
@@ -588,12 +588,12 @@ public class Html49989 extends AndromoActivity
 							
 						// The same listener is registered for both buttons and tells them apart by
 						// the which value.
-						new android.support.v7.app.c.a(Html49989.this)
-						.b(message)
-						.a(listener)
-						.b(listener) 
-						.a(cancelListener)
-						.b()
+						new android.support.v7.app.AlertDialog.Builder(Html49989.this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener) 
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();				
 					} 
 					else 

@@ -102,7 +102,7 @@ public class Html49990 extends AndromoActivity {
       super.onCreate(savedInstanceState);
       // The theme is resolved only once. Later calls keep the id that is already set.
       if(this.themeResId == -1) {
-         this.themeResId = ThemeUtils.getThemeResId(this);
+         this.themeResId = AppUtils.getThemeId(this);
       }
 
       this.setToolbarTitle(R.string.Html49990_activity_title);
@@ -146,7 +146,7 @@ public class Html49990 extends AndromoActivity {
             try {
                Html49990.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               AndromoUtils.openUrlExternally(Html49990.this.webView.getContext(), url);
+               AndromoUtils.openUrl(Html49990.this.webView.getContext(), url);
             }
 
          }
@@ -173,7 +173,7 @@ public class Html49990 extends AndromoActivity {
       }
 
       LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.setupAds(this, adLayout, AdPlacement.AdPosition.NONE);
+      AdManager.loadContentAd(this, adLayout);
    }
 
    @Override
@@ -342,7 +342,7 @@ public class Html49990 extends AndromoActivity {
                         Html49990.this.pendingGeoCallback.invoke(Html49990.this.pendingGeoOrigin, false, false);
                      }
                   };
-                  new android.support.v7.app.c.a(Html49990.this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+                  new android.support.v7.app.AlertDialog.Builder(Html49990.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                } else {
                   ActivityCompat.requestPermissions(Html49990.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                }
@@ -408,7 +408,7 @@ public class Html49990 extends AndromoActivity {
 
             // App-level URL handling takes priority over every scheme rule below. If handleUrl
             // returns false, the checks continue.
-            if(AndromoUtils.isHandledUrl(url) && AndromoUtils.handleUrl(Html49990.this, url)) {
+            if(AndromoUtils.canHandleUrl(url) && AndromoUtils.handleUrl(Html49990.this, url)) {
                return true;
             }
 
@@ -464,7 +464,7 @@ public class Html49990 extends AndromoActivity {
             try {
                if(!URLUtil.isAssetUrl(url)) {
                   try {
-                     AndromoUtils.openUrlExternally(view.getContext(), url);
+                     AndromoUtils.openUrl(view.getContext(), url);
                      this.lastUrl = url;
                      handled = true;
                   } catch (ActivityNotFoundException e) {

@@ -152,7 +152,7 @@ public class Html49991 extends AndromoActivity {
 					if (!URLUtil.isAssetUrl(url)) {
 						
 						try {							
-				            AndromoUtils.openExternalUrl(view.getContext(), url);
+				            AndromoUtils.openUrl(view.getContext(), url);
 							lastUrl = url;
 							handled = true;
 						} catch (android.content.ActivityNotFoundException ex) {
@@ -277,9 +277,9 @@ public class Html49991 extends AndromoActivity {
 								}
 							};
 						
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html49991.this);
-						builder.b(message).a(dialogClickListener).b(dialogClickListener).a(dialogCancelListener);
-						builder.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html49991.this);
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(dialogCancelListener);
+						builder.create().show();
 					} else {
 						// No explanation needed, we can request the permission.
 						ActivityCompat.requestPermissions(Html49991.this,
@@ -414,7 +414,7 @@ public class Html49991 extends AndromoActivity {
                 try {
                 	Html49991.this.startActivity(i); 
                 } catch (ActivityNotFoundException e) {
-                	AndromoUtils.openExternalUrl(Html49991.this.webView.getContext(), url);
+                	AndromoUtils.openUrl(Html49991.this.webView.getContext(), url);
                 }
 			}				
 		});
@@ -440,7 +440,7 @@ public class Html49991 extends AndromoActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.setupAdLayout(this, contentAdLayout, AdConfig.AdPosition.NONE);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 	
 	@Override
