@@ -30,6 +30,11 @@ public class MainMenuActivity extends ActionBarListDashboardActivity {
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     String className = getResources().getStringArray(R.array.dashboard_classes)[position];
-    startActivity(new Intent().setClassName(this, className));
+    if (className.equals(Market116857.class.getName())) {
+      // the store link is no screen: it opens the store page in the market app
+      new Market116857().runIntent(this);
+    } else {
+      startActivity(new Intent().setClassName(this, className));
+    }
   }
 }
