@@ -89,15 +89,15 @@ public class Audio165604_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is not cancelled, so a write started with loader.write is left to
+		// A save in progress is not cancelled, so a write started with loader.writeFile is left to
 		// finish.
 		if ((status != PlaylistStatus.SAVING) && 
 			(loader != null) && 
-			(loader.isRunning() || loader.isStarted())) {
+			(loader.isRunning() || loader.isWaiting())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && 
-			(expander.isRunning() || expander.isStarted())) {
+			(expander.isRunning() || expander.isWaiting())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -143,10 +143,10 @@ public class Audio165604_PlaylistManager extends IntentService {
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist( 
 							filename, maxAgeMilliSecs);
-					// A loader still busy after loadPlaylist returns is treated as cancelled, as
+					// A loader cancelled while loadPlaylist ran counts as cancelled, as
 					// is a cancelled expander from an earlier request.
 					if (cancelled || 
-							((loader != null) && loader.isBusy()) || 
+							((loader != null) && loader.isCancelled()) || 
 							((expander != null) && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -233,14 +233,14 @@ public class Audio165604_PlaylistManager extends IntentService {
 								final String[] descriptions = r.getStringArray(descriptionsRes);
 								final String[] trackTypes = r.getStringArray(trackTypesRes);
 								expander.description = sourcePlaylist.description;
-								expander.tags = sourcePlaylist.tags;
+								expander.category = sourcePlaylist.category;
 								expander.author = sourcePlaylist.author;
-								expander.timestamp = sourcePlaylist.timestamp;
-								playlist = expander.configure(
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								playlist = expander.expand(
 										filenames, 
 										titles, 
 										descriptions, 
-										trackTypes).build();
+										trackTypes).getResult();
 							}
 						}
 					}
@@ -338,9 +338,9 @@ public class Audio165604_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, standardFilename);
-				if (!loader.isBusy() && !loader.isFailed()) {
-					final long age = now - loader.lastModified;
+				loader.readFile(this, standardFilename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// A negative age means the file's modification time is later than now, and it
 					// is treated as stale too. Example: max age 86400000 and age 90000000 gives
 					// STALE.
@@ -348,7 +348,7 @@ public class Audio165604_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -372,7 +372,7 @@ public class Audio165604_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(Audio165604_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

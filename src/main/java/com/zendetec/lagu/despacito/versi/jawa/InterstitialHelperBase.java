@@ -23,6 +23,9 @@ public abstract class InterstitialHelperBase {
 	
 	boolean enabled = true;
 	
+	/** When show() runs the caller's action. */
+	public enum CallbackTiming { RUN_BEFORE_SHOWING, RUN_AFTER_SHOWING, RUN_ON_CLOSED, RUN_ON_CLOSED_OR_FAILED }
+	
 	
 	static void registerStateReceiver(Context context) {
 		// Registers at most once; further calls do nothing while a receiver is held.
