@@ -14,4 +14,8 @@ public class AdManager {
   /** No ad loads, so the ad layout stays empty. */
   public static void loadContentAd(Activity activity, LinearLayout adLayout) {
   }
+
+  /** There is no ad to reload. */
+  public static void refresh() {
+  }
 }

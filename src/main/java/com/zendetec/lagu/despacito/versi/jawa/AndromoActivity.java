@@ -60,7 +60,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
       setSupportActionBar(toolbar);
       ActionBar actionBar = getSupportActionBar();
       actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+      // No header image gives a swatch, so the toolbar keeps its theme colours (-1).
+      onToolbarSwatchReady(-1, -1);
     }
+  }
+
+  /** Called once the toolbar's colours are known; -1 means the theme's own. */
+  protected void onToolbarSwatchReady(int swatchColor, int iconContrastColor) {
   }
 
   protected void setToolbarTitle(int titleResId) {

@@ -547,7 +547,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1037,6 +1037,70 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             this.progressActive = true;
         }
 
+    }
+
+    /**
+     * Shows an asset track's tags. A null result still shows the dialog, with the artist, album
+     * and year left empty.
+     */
+    private void showTrackTags(AudioItem item, TrackInfo trackInfo) {
+        // The progress dialog is removed before the info dialog is shown.
+        this.removeDialog(3);
+
+        this.stopRefreshAnimation();
+
+        this.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            this.trackInfoArtist = trackInfo.artist;
+            this.trackInfoAlbum = trackInfo.album;
+            this.trackInfoYear = trackInfo.year;
+        } else {
+            this.trackInfoArtist = "";
+            this.trackInfoAlbum = "";
+            this.trackInfoYear = "";
+        }
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = item.description;
+        this.resetTrackInfoView();
+        // The ready flag is set only after every field is filled, so the dialog reads complete
+        // data.
+        this.showingTrackInfo = true;
+
+        this.updateTrackList();
+        this.showDialog(2);
+    }
+
+    /**
+     * Fallback when no track info arrives: only the item's own title and description are shown.
+     */
+    private void showBasicTrackInfo(AudioItem item) {
+        this.removeDialog(3);
+
+        this.stopRefreshAnimation();
+
+        this.updateTrackList();
+        this.trackInfoTitle = item.title;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = item.description;
+        this.resetTrackInfoView();
+        // The flag must come before showDialog so the dialog sees the filled fields.
+        this.showingTrackInfo = true;
+
+        this.showDialog(2);
+    }
+
+    /**
+     * A new track's info starts at the top of the dialog.
+     */
+    private void resetTrackInfoView() {
+        this.trackInfoScrollY = 0;
+        if (this.trackInfoView != null) {
+            this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
     }
 
     private void stopRefreshAnimation() {
@@ -1634,17 +1698,17 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio165599.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio165599.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1855,7 +1919,17 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (trackItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(resultCallback);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoTask.TrackInfoCallback() {
+                                @Override
+                                public void trackInformationRetrieved(String uri, AudioItem item, LookupResult result) {
+                                    Audio165599.this.showTrackTags(trackItem, (TrackInfo) result);
+                                }
+
+                                @Override
+                                public void trackInformationFailed(String uri, Exception exception) {
+                                    Audio165599.this.showBasicTrackInfo(trackItem);
+                                }
+                            });
                             this.trackInfoTask = assetInfoTask;
 
                             try {
@@ -1893,6 +1967,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio165599.this.removeDialog(3);
+
+                            // Failure path: the dialog closes and only a toast is shown.
+                            Toast.makeText(Audio165599.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
