@@ -159,6 +159,11 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             // The cache file name is tied to this activity, keeping its cache entries apart from
             // other audio activities.
             Audio165599.this.audioCacheService.requestCache("Audio165599_cache.dat");
+            // The playlist's cache states are brought in line with the files once the cache is
+            // reachable; onStop cancels the pass.
+            Audio165599.this.cacheSyncTask = new CacheSyncTask();
+            Audio165599.this.cacheSyncTask.activity = Audio165599.this;
+            Audio165599.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2296,6 +2301,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.audioConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         if (this.audioServiceReceiver == null) {
@@ -2356,6 +2364,10 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
