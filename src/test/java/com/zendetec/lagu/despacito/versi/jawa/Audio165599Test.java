@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class Audio165599Test {
 
-  @Test
-  public void listShowsTheTracksAndTapPlaysOne() {
+  /** Opens the screen as the launcher does, with the audio and cache services bound. */
+  private static Audio165599 openScreen() {
     Application app = RuntimeEnvironment.getApplication();
     ShadowApplication shadowApp = shadowOf(app);
     AudioService audio = Robolectric.buildService(AudioService.class).create().get();
@@ -34,8 +34,14 @@ public class Audio165599Test {
     shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
         new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 
-    Audio165599 activity = Robolectric.buildActivity(Audio165599.class,
+    return Robolectric.buildActivity(Audio165599.class,
         new Intent(app, Audio165599.class)).setup().get();
+  }
+
+  @Test
+  public void listShowsTheTracksAndTapPlaysOne() {
+    Audio165599 activity = openScreen();
+    ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
     shadowOf(Looper.getMainLooper()).idle();
     RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
     assertEquals(2, list.getAdapter().getItemCount());
@@ -53,5 +59,47 @@ public class Audio165599Test {
     assertTrue(cacheRequested);
     assertNotNull(play);
     assertEquals(1, play.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.TRACK_INDEX", -1));
+  }
+
+  private static Audio165599 showTrackInfo(AudioItem item) throws InterruptedException {
+    Audio165599 activity = openScreen();
+    activity.pendingTrackItem = item;
+    activity.showDialog(3);
+    for (int i = 0; i < 500 && !activity.showingTrackInfo; i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(activity.showingTrackInfo);
+    return activity;
+  }
+
+  @Test
+  public void liveStreamInfoShowsTheServersFiguresAndBasicInfoOnceItStops() throws Exception {
+    ShoutcastServer server = new ShoutcastServer("Tone Radio Song", 128, 50);
+    String url = server.start();
+    try (java.io.InputStream listener = new java.net.URL(url).openStream()) {
+      listener.read(new byte[512]);
+      Audio165599 activity = showTrackInfo(new AudioItem(url, "Radio", "Live tones", AudioItem.TrackType.LIVE_STREAM));
+      assertTrue(activity.trackInfoTitle.endsWith("Tone Radio Song"));
+      assertTrue(activity.trackInfoShoutcast.contains(activity.getString(R.string.metadata_current_listeners, 1, 1)));
+      assertTrue(activity.trackInfoShoutcast.contains(activity.getString(R.string.metadata_bitrate, 128)));
+    }
+    server.stop();
+    Audio165599 activity = showTrackInfo(new AudioItem(url, "Radio", "Live tones", AudioItem.TrackType.LIVE_STREAM));
+    assertEquals("Radio", activity.trackInfoTitle);
+    assertEquals("", activity.trackInfoShoutcast);
+    assertEquals("Live tones", activity.trackInfoDescription);
+  }
+
+  @Test
+  public void streamInfoShowsTheIcyTitle() throws Exception {
+    ShoutcastServer server = new ShoutcastServer("Icy Song", 64, 10);
+    String url = server.start();
+    try {
+      Audio165599 activity = showTrackInfo(new AudioItem(url, "Stream", "", AudioItem.TrackType.STREAM));
+      assertTrue(activity.trackInfoTitle.endsWith("Icy Song"));
+    } finally {
+      server.stop();
+    }
   }
 }
