@@ -102,4 +102,16 @@ public class Audio165599Test {
       server.stop();
     }
   }
+
+  @Test
+  public void shuffleAndRepeatPersistInTheAudioPreferences() {
+    Audio165599 activity = openScreen();
+    shadowOf(Looper.getMainLooper()).idle();
+    activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.shuffle_mode_on));
+    activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.repeat_mode_single));
+    android.content.SharedPreferences prefs =
+        activity.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", 0);
+    assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", ""));
+    assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", ""));
+  }
 }
