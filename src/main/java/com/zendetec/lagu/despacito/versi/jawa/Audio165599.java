@@ -1077,28 +1077,6 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fallback when no track info arrives: only the item's own title and description are shown.
-     */
-    private void showBasicTrackInfo(AudioItem item) {
-        this.removeDialog(3);
-
-        this.stopRefreshAnimation();
-
-        this.updateTrackList();
-        this.trackInfoTitle = item.title;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
-        this.trackInfoShoutcast = "";
-        this.trackInfoDescription = item.description;
-        this.resetTrackInfoView();
-        // The flag must come before showDialog so the dialog sees the filled fields.
-        this.showingTrackInfo = true;
-
-        this.showDialog(2);
-    }
-
-    /**
      * A new track's info starts at the top of the dialog.
      */
     private void resetTrackInfoView() {
@@ -1932,7 +1910,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void trackInformationFailed(String uri, Exception exception) {
-                                    Audio165599.this.showBasicTrackInfo(trackItem);
+                                    // Fallback when no tags arrive: only the item's own title and
+                                    // description are shown.
+                                    Audio165599.this.showTrackTags(trackItem, null);
                                 }
                             });
                             this.trackInfoTask = assetInfoTask;
