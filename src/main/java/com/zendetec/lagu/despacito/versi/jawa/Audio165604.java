@@ -60,7 +60,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistItemMenuListener {
 
     private static boolean sInitialized = true;
-    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker sParentChecker = new AndromoActivity.ReachabilityChecker();
 
     int themeId = -1;
     boolean showingTrackInfo;
@@ -98,7 +98,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private CacheRefreshTask cacheTask;
-    private CacheMonitor cacheMonitor;
+    private CacheInterface cacheMonitor;
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -129,14 +129,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refresh status
             updateSeekBar();
 
             // Do other things depending on state
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -151,14 +151,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 // If the service doesn't currently have a playlist, give it ours
                 if (playerServicePlaylist == null || playerServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentPosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.hasSameParent(playerServicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(playerServicePlaylist)) {
                     // Both have the same PARENT playlist.  Those could have different state, so
                     // use the one from the service, since it is actually in use.
                     Audio165604.this.playlist = playerServicePlaylist;
-                    audioService.currentPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -187,12 +187,18 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache is loaded from its data file as soon as the binding completes, before any
             // download request can use it.
-            cacheService.loadCache("Audio165604_cache.dat");
+            cacheService.requestCache("Audio165604_cache.dat");
+
+            // The playlist's cache states are brought in line with the files once the cache is
+            // reachable; onStop cancels the pass.
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio165604.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -224,7 +230,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // A position of -1 means the player has none. The bar receives -1 as is while
                     // the label shows 0:00.
                     if (currentPosition != -1) {
@@ -284,16 +290,16 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.path;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                String pathName = item.path;
+                String pathName = item.uri;
                 if ((pathName != null) && (pathName.length() > 0)) {
-                    nowPlayingText = item.path;
+                    nowPlayingText = item.uri;
                 } else {
                     nowPlayingText = "";
                 }
@@ -338,14 +344,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
         }
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -412,7 +418,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     // The play button always hands this playlist to the service and restarts from
                     // its current index, or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     playIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.TRACK_INDEX",
@@ -542,7 +548,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                                 // the formatted resource itself comes out empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppSettings.getAppName(this, themeId));
+                                            AppTitles.getTitle(this, themeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -565,7 +571,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.trackType.isLiveStream();
 
                             pendingTrack = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -578,14 +584,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are never queued. When the cache
                         // service is not bound, the request goes through an intent so that it
                         // still reaches the service.
-                        if ((item2 != null) && (item2.isDownloadable() && !item2.type.isLiveStream())) {
+                        if ((item2 != null) && (item2.isCacheable() && !item2.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.path, false, true);
+                                cacheService.downloadAudio(item2.uri, false, true);
                             } else {
                                 Intent queueIntent = new Intent(
                                         "com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.path);
+                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.uri);
                                 queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", true);
                                 startService(queueIntent);
                             }
@@ -595,14 +601,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 case MENU_QUEUE:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isDownloadable() && !item2.type.isLiveStream())) {
+                        if ((item2 != null) && (item2.isCacheable() && !item2.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.path, false, false);
+                                cacheService.downloadAudio(item2.uri, false, false);
                             } else {
                                 Intent queueIntent = new Intent(
                                         "com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.path);
+                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.uri);
                                 queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             }
@@ -613,7 +619,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.retryDownload(item2.path);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -629,9 +635,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act on the service only when it plays this
                         // playlist and the row is its current track. Tapping any other row does
                         // nothing.
-                        if ((playlist.hasSameParent(playerServicePlaylist)) && (playlist.isCurrentIndex(position))) {
-                            audioService.currentPosition = 0;
-                            audioService.setAutoStart(false);
+                        if ((playlist.matches(playerServicePlaylist)) && (playlist.isCurrentIndex(position))) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -641,9 +647,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist playerServicePlaylist = audioService.getPlaylist();
-                        if ((playlist.hasSameParent(playerServicePlaylist)) && (playlist.isCurrentIndex(position))) {
-                            audioService.currentPosition = 0;
-                            audioService.setAutoStart(false);
+                        if ((playlist.matches(playerServicePlaylist)) && (playlist.isCurrentIndex(position))) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -655,18 +661,18 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         boolean needToUpdate = false;
 
                         Playlist playerServicePlaylist = audioService.getPlaylist();
-                        if ((playlist.hasSameParent(playerServicePlaylist)) && (playlist.isCurrentIndex(position))) {
-                            audioService.currentPosition = 0;
-                            audioService.setAutoStart(false);
+                        if ((playlist.matches(playerServicePlaylist)) && (playlist.isCurrentIndex(position))) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemPath(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             needToUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemPath(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needToUpdate = true;
                         }
 
@@ -683,12 +689,12 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.path);
+                                cacheService.deleteAudio(item2.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.path);
+                                deleteIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -762,7 +768,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
         // Remember the current theme
         if (themeId == -1) {
-            themeId = AppSettings.getThemeId(this);
+            themeId = AppTitles.getDefaultIndex(this);
         }
 
         boolean getTrackInfo = false;
@@ -799,7 +805,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         // Init before call to serviceConnection
         pendingPlaylistRefresh = false;
 
-        if (!Audio165604_PlaylistManager.isLoaded(this)) {
+        if (!Audio165604_PlaylistManager.isLoading(this)) {
             // Not loading and none loaded yet.  If array includes only local files, allow it to
             // be viewed immediately, then do expansion in background.
             playlistExpandable = Playlist.isExpandable(this,
@@ -824,14 +830,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMilliSeconds);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio165604/playlist_638091_647135_165604";
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio165604_track_files,
+                expander.basePath = "Audio165604/playlist_638091_647135_165604";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio165604_track_files,
                         R.array.Audio165604_track_titles, R.array.Audio165604_track_descriptions,
                         R.array.Audio165604_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
 
                 refreshList();
@@ -854,7 +860,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad if applicable
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current display rotation -- this way we'll know about changes
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -876,9 +882,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).
-                    a().
                     setView(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1029,7 +1034,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareText = "";
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isTrackLoaded())) {
                     // The placeholder text for no track is not shared. The text falls back to the
                     // current playlist item and then to the app name.
                     String possibleText = audioService.getNowPlayingText();
@@ -1039,18 +1044,18 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    if ((item2 != null) && (item2.hasShareableUri())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.path;
+                        shareText += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppSettings.getAppName(this, themeId));
+                            AppTitles.getTitle(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1247,34 +1252,59 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams are looked up only if their path differs from lastBadHtml.
                 // Repeating a path that failed before skips straight to an empty result.
-                if (track.type.isLiveStream()) {
-                    if (isNewTrackHtml(track.path)) {
+                if (track.trackType.isLiveStream()) {
+                    if (isNewTrackHtml(track.uri)) {
                         pendingTrack = track;
-                        ResultCallback lookupTask = new ResultCallback(new LookupResultCallback() {
+                        ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoCallback() {
                             @Override
-                            public final void onLookupResult(Object object, LookupResult lookupResult) {
+                            public final void trackInformationRetrieved(String uri, AudioItem item, LookupResult lookupResult) {
                                 showTrackInfo(track, lookupResult);
+                            }
+
+                            @Override
+                            public final void trackInformationFailed(String uri, Exception exception) {
+                                // The failing path is kept, so a second look-up of it skips
+                                // straight to the basic info.
+                                lastBadHtml = uri;
+                                showTrackInfo(track, LookupResult.empty());
                             }
                         });
                         trackInfoTask = lookupTask;
-                        lookupTask.execute(new String[]{track.path});
+                        lookupTask.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, LookupResult.empty());
                     }
                 } else {
                     pendingTrack = track;
-                    LookupResultCallback callback = new LookupResultCallback() {
+                    TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
                         @Override
-                        public final void onLookupResult(Object object, LookupResult lookupResult) {
+                        public final void trackInformationRetrieved(String uri, AudioItem item, LookupResult lookupResult) {
                             showTrackInfo(track, lookupResult);
+                        }
+
+                        @Override
+                        public final void trackInformationFailed(String uri, Exception exception) {
+                            showTrackInfo(track, null);
                         }
                     };
                     if (track.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        // An asset's file tags fill artist, album and year; without tags only the
+                        // item's own title and description are shown.
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoTask.TrackInfoCallback() {
+                            @Override
+                            public final void trackInformationRetrieved(String uri, AudioItem item, LookupResult lookupResult) {
+                                showTrackTags(track, (TrackInfo) lookupResult);
+                            }
+
+                            @Override
+                            public final void trackInformationFailed(String uri, Exception exception) {
+                                showTrackTags(track, null);
+                            }
+                        });
                         trackInfoTask = assetTask;
                         try {
-                            String assetPath = track.path;
-                            String audioFolder = playlist.audioFolder;
+                            String assetPath = track.uri;
+                            String audioFolder = playlist.folder;
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
@@ -1303,7 +1333,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{track.path});
+                        streamTask.execute(new String[]{track.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1311,6 +1341,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        Toast.makeText(Audio165604.this, R.string.unable_to_get_track_info,
+                                Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1404,7 +1436,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
         // Check if a playlist needs to be expanded/loaded
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio165604_PlaylistManager.getStatus(this);
             // On return to the screen, an expanded list is expanded again and a saved one is
@@ -1488,6 +1520,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             // so music started with startService keeps playing.
             bindService(startPlayerIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and register broadcast receiver to know when playback state has changed
         if (audioReceiver == null) {
@@ -1542,9 +1577,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist if needed
-        if (playlistExpandable && !Audio165604_PlaylistManager.isSaved(this)) {
-            // An expandable playlist is written out on stop unless the manager reports it already
-            // saved, so the next start can load it instead of expanding again.
+        if (playlistExpandable && !Audio165604_PlaylistManager.isSaving(this)) {
+            // An expandable playlist is written out on stop unless the manager is already saving
+            // it, so the next start can load it instead of expanding again.
             savePlaylist();
         }
 
@@ -1560,6 +1595,10 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1632,8 +1671,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             // Make sure player service uses the new playlist
             audioService.setPlaylist(playlist);
-            audioService.currentPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1682,10 +1721,10 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
             // Find out if we need to initiate playback with the newly loaded playlist
             if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.hasSameParent(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // samePlaylist is computed before playTrackAt, because playTrackAt hands this
                 // playlist to the service and would make the comparison always true.
-                if (audioService.isIdle() || (audioService.isPaused() && (!samePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrackAt(0);
                 }
 
@@ -1732,11 +1771,11 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             // This runs on a worker thread and reads activity fields without locking. If the
             // playlist or cache service is missing, it reports no change.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean canUseStorage = NetworkUtil.canUseStorage();
-                boolean canDownload = NetworkUtil.canDownload();
+                boolean canUseStorage = NetworkUtil.isCacheAvailable();
+                boolean canDownload = NetworkUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistTrack = activity.playlist.hasSameParent(
+                    boolean isPlaylistTrack = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // When the service plays a different playlist, an empty item is used so that
                     // matches() picks no current track.
@@ -1749,10 +1788,10 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String trackPath = audioItem.path;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            String trackPath = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.contains(trackPath)) {
+                            if (activity.cacheService.containsItem(trackPath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackPath);
 
                                 // Drop items whose cached file is no longer available
@@ -1766,13 +1805,13 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requeued only when downloading is possible.
                                 // That gives a download another try after connectivity returns.
                                 if ((canDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
-                                        activity.cacheService.queueDownload(audioItem.path, false, false);
+                                    if ((audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
+                                        activity.cacheService.downloadAudio(audioItem.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         ((!isPlaylistTrack) || (!isCurrentTrack))) {
-                                    activity.cacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(trackPath, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -1780,14 +1819,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                             if ((isPlaylistTrack) && (isCurrentTrack)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(trackPath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(trackPath, CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.cacheService.setState(trackPath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(trackPath, CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(trackPath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(trackPath, CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -1799,8 +1838,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String trackPath = audioItem.path;
-                            if (activity.cacheService.contains(trackPath) &&
+                            String trackPath = audioItem.uri;
+                            if (activity.cacheService.containsItem(trackPath) &&
                                     activity.cacheService.getItem(trackPath).downloaded &&
                                     (!(canUseStorage && activity.isCachedFileAvailable(trackPath)))) {
                                 activity.cacheService.setDownloaded(trackPath, false);
@@ -1844,7 +1883,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Set up the seekbar
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // If we don't have a title yet, try to get it
@@ -1852,7 +1891,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormat.format(currentTime));
@@ -2001,7 +2040,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.NOW_PLAYING_TEXT");
                     if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                         // Don't show the text while stopped
-                        if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                                 (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
                         }
@@ -2042,11 +2081,11 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 // Whether the service has no playlist or is using this one
                 boolean serviceUsesPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().hasSameParent(playlist))));
+                        (audioService.getPlaylist().matches(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio165604_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio165604_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Shuffle and repeat come from preferences rather than from the loaded file,
@@ -2064,7 +2103,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     // Update the service if it is currently playing.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     // Update the seekbar
@@ -2072,7 +2111,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
                     // Blink the time if the service is paused on this playlist
                     if ((audioService != null) && (isPlaylistPlaying()) &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2083,11 +2122,11 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 // is overwritten.
                 boolean serviceUsesPlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().hasSameParent(playlist))));
+                        (audioService.getPlaylist().matches(playlist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio165604_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio165604_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2100,7 +2139,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     // Update the service if it is currently playing.
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2172,15 +2211,15 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playerServicePlaylist = audioService.getPlaylist();
             if (playerServicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.ensureLoaded();
 
                 // Three outcomes are possible here. If the service already holds the activity's
                 // current playlist, the index search is skipped. If it holds a playlist from a
                 // different parent, the method returns early and the service keeps its own
                 // playlist untouched. Otherwise the new playlist is pointed at the track the
                 // service is actually playing before it is handed over.
-                if (!playerServicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!playerServicePlaylist.hasSameParent(newPlaylist)) {
+                if (!playerServicePlaylist.isSameInstance(playlist)) {
+                    if (!playerServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2189,14 +2228,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     // the item the service is playing. In any other case the playing item is
                     // looked up in the new list, first by item and then by path.
                     if ((newTrackIndex == -1) ||
-                            (!AudioItem.areSame(playerServicePlaylist.getItem(newTrackIndex),
+                            (!AudioItem.areSameTrack(playerServicePlaylist.getItem(newTrackIndex),
                                     audioService.getCurrentItem()))) {
                         // The player isn't sitting on a track in the modified playlist
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newTrackIndex = newPlaylist.indexOf(audioItem);
                             if (newTrackIndex == -1) {
-                                newTrackIndex = newPlaylist.indexOfPath(audioItem.path);
+                                newTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             newTrackIndex = -1;
@@ -2212,11 +2251,11 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied over even when the index search was skipped, so
                 // savePlaybackState later records the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2369,7 +2408,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist playerServicePlaylist = audioService.getPlaylist();
-                if (playlist.hasSameParent(playerServicePlaylist)) {
+                if (playlist.matches(playerServicePlaylist)) {
                     isPlaylistPlaying = true;
                 }
             }
@@ -2447,7 +2486,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             // order. That keeps both lists in the same order after the activity shuffled its own
             // copy above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !playerServicePlaylist.isSameOrder(playlist))) {
+                    ((playlist == null) || !playerServicePlaylist.hasSameOrder(playlist))) {
                 playerServicePlaylist.shuffle();
             }
         }
@@ -2502,7 +2541,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", fileName);
 
         // Set the playlist for the service
-        Audio165604_PlaylistManager.setPlaylist(playlist);
+        Audio165604_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2513,14 +2552,14 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio165604_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio165604/playlist_638091_647135_165604";
+        playlistExpander.basePath = "Audio165604/playlist_638091_647135_165604";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         // The unexpanded playlist is placed before the intent is sent. The manager expands it from
         // the resource arrays passed below and saves the result afterwards.
-        Audio165604_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio165604_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio165604_track_files);
@@ -2559,7 +2598,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         // The cached file counts as present only when the cache service is bound and the path is
         // not empty.
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(cacheService.getCacheFilePath(path)).exists();
+                new File(cacheService.getPath(path)).exists();
     }
 
     // Create the toast
@@ -2582,9 +2621,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no swatch colour, and the control colour comes from the toolbar
         // theme. When the theme provides no attribute, the previous primary colour is kept.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getStyleAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             primaryColor = accentColor;
@@ -2592,10 +2631,10 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(
-                    ThemeUtils.getStyleAttributes(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2711,7 +2750,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Not supported
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2723,7 +2762,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2783,7 +2822,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2818,9 +2857,33 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.path);
+                    isNewTrackHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // Show an asset track's file tags; a null result leaves artist, album and year empty
+    private void showTrackTags(AudioItem item, TrackInfo info) {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        stopRefreshAnimation();
+        trackInfoTitle = item.title;
+        trackInfoArtist = (info != null) ? info.artist : "";
+        trackInfoAlbum = (info != null) ? info.album : "";
+        trackInfoYear = (info != null) ? info.year : "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        refreshList();
+        showingTrackInfo = true;
+        resetTrackInfoView();
+        showDialog(DIALOG_TRACK_INFO);
+    }
+
+    // A new track's info starts at the top of the dialog
+    private void resetTrackInfoView() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
     }
 
@@ -2831,8 +2894,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // When a stream title is present it goes under the item title after a blank line.
             // Example: "Song" followed by two line separators and then "Live now".
-            if (lookupResult.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + lookupResult.getStreamTitle();
+            if (lookupResult.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + lookupResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2860,8 +2923,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
                 setMessage(message).
-                a(listener).
-                b(listener).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
                 setOnCancelListener(cancelListener).
                 create().
                 show();
