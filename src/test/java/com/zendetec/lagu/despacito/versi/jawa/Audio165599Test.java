@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -22,20 +19,8 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class Audio165599Test {
 
-  /** Opens the screen as the launcher does, with the audio and cache services bound. */
   private static Audio165599 openScreen() {
-    Application app = RuntimeEnvironment.getApplication();
-    ShadowApplication shadowApp = shadowOf(app);
-    AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("com.zendetec.lagu.despacito.versi.jawa.audio.action.START", null, app, AudioService.class),
-        new ComponentName(app, AudioService.class), audio.onBind(null));
-    shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-
-    return Robolectric.buildActivity(Audio165599.class,
-        new Intent(app, Audio165599.class)).setup().get();
+    return AudioScreens.open(Audio165599.class);
   }
 
   @Test
@@ -65,10 +50,7 @@ public class Audio165599Test {
     Audio165599 activity = openScreen();
     activity.pendingTrackItem = item;
     activity.showDialog(3);
-    for (int i = 0; i < 500 && !activity.showingTrackInfo; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    AudioScreens.waitFor(() -> activity.showingTrackInfo);
     assertTrue(activity.showingTrackInfo);
     return activity;
   }
