@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track (asset, cached file or stream) to the device's ringtones, notifications or
@@ -40,19 +42,35 @@ public class SetRingtoneService extends IntentService {
     try {
       String dirName = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
           : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-      File dir = Environment.getExternalStoragePublicDirectory(dirName);
-      dir.mkdirs();
       String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-      File file = new File(dir, name);
-      copy(open(item, folder), file);
+      String mimeType = URLConnection.guessContentTypeFromName(name);
       ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
       values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
-      values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+      values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
       values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
       values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
       values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+      Uri uri;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Scoped storage: MediaStore places the file under the type's folder and hands out its
+        // stream; it refuses a file path.
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+        InputStream in = open(item, folder);
+        uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+          copy(in, getContentResolver().openOutputStream(uri));
+        } else {
+          in.close();
+        }
+      } else {
+        File dir = Environment.getExternalStoragePublicDirectory(dirName);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        copy(open(item, folder), new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+      }
       if (uri != null) {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         result = new Intent(RINGTONE_SET);
@@ -75,9 +93,8 @@ public class SetRingtoneService extends IntentService {
     return new URL(item.uri).openStream();
   }
 
-  private static void copy(InputStream in, File to) throws IOException {
+  private static void copy(InputStream in, OutputStream out) throws IOException {
     try {
-      OutputStream out = new FileOutputStream(to);
       try {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
