@@ -50,6 +50,9 @@ public class AudioService extends Service
       if ((state == PlaybackState.Paused) && (playlist != null) && playlist.isCurrentIndex(index)
           && AudioItem.areSameTrack(currentItem, playlist.getItem(index))) {
         resume();
+      } else if ((playlist != null) && !playlist.isValidIndex(index)) {
+        // Play before any track is chosen starts at the head of the play order.
+        play(playlist.next(Playlist.TrackAdvance.MANUAL));
       } else {
         play(index);
       }

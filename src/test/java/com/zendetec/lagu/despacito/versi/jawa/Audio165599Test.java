@@ -24,6 +24,11 @@ public class Audio165599Test {
   }
 
   @Test
+  public void controlsDriveThePlaybackServiceAndFollowItsState() {
+    AudioScreens.checkControls(openScreen(), "Tone A", "Tone E");
+  }
+
+  @Test
   public void listShowsTheTracksAndTapPlaysOne() {
     Audio165599 activity = openScreen();
     ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());

@@ -45,6 +45,11 @@ public class Audio165604Test {
   }
 
   @Test
+  public void controlsDriveThePlaybackServiceAndFollowItsState() {
+    AudioScreens.checkControls(openScreen(), "Tone C", "Tone G");
+  }
+
+  @Test
   public void listShowsTheTracksAndTapPlaysOne() {
     Audio165604 activity = openScreen();
     ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
