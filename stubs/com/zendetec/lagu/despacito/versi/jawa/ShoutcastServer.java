@@ -12,8 +12,8 @@ import java.util.Set;
 
 /**
  * Stand-in for a Shoutcast radio server, which can't be had here: a small HTTP server on this
- * machine's loopback that serves a live stream with ICY metadata at "/" and the status page
- * (7.html) with figures counted from the stream connections it really serves.
+ * machine's loopback that serves a live stream with ICY metadata at "/", its playlist (listen.pls)
+ * and the status page (7.html) with figures counted from the stream connections it really serves.
  */
 public class ShoutcastServer {
     private static final int META_INTERVAL = 1024;
@@ -32,14 +32,15 @@ public class ShoutcastServer {
         this.maxListeners = maxListeners;
     }
 
-    /** Starts on a free loopback port and returns the stream's URL. */
-    public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Starts on the given loopback port (0 for a free one) and returns the stream's URL. */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/7.html", this::status);
+        server.createContext("/listen.pls", this::playlist);
         server.createContext("/", this::stream);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     public void stop() {
@@ -53,6 +54,16 @@ public class ShoutcastServer {
     private void status(HttpExchange exchange) throws IOException {
         byte[] body = ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "text/html");
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    private void playlist(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        byte[] body = ("[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/\nTitle1=" + songTitle
+                + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "audio/x-scpls");
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();

@@ -247,6 +247,7 @@ public class Audio165599_PlaylistManager
               this.expandTask.category = playlist.category;
               this.expandTask.author = playlist.author;
               this.expandTask.imageUrl = playlist.imageUrl;
+              this.expandTask.basePath = playlist.folder;
               // expand runs and returns its result on this worker thread.
               expanded = this.expandTask.expand(ids, names, descs, types).getResult();
             }

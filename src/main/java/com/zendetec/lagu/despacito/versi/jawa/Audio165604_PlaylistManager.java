@@ -236,6 +236,7 @@ public class Audio165604_PlaylistManager extends IntentService {
 								expander.category = sourcePlaylist.category;
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.basePath = sourcePlaylist.folder;
 								playlist = expander.expand(
 										filenames, 
 										titles, 

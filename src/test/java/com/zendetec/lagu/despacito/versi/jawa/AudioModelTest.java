@@ -58,7 +58,15 @@ public class AudioModelTest {
     String file = screen + "_playlist.json";
     handle.accept(request(screen, "LOAD", file));
     assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast(b));
+    // The radio's playlist can't be read while it is off.
     handle.accept(request(screen, "EXPAND", file));
+    assertEquals("ERROR ERROR_EXPANDING", lastBroadcast(b));
+    AudioScreens.startRadio();
+    try {
+      handle.accept(request(screen, "EXPAND", file));
+    } finally {
+      AudioScreens.stopRadio();
+    }
     assertEquals("PLAYLIST_SAVED", lastBroadcast(b));
     handle.accept(request(screen, "LOAD", file));
     assertEquals("PLAYLIST_LOADED", lastBroadcast(b));
@@ -75,7 +83,8 @@ public class AudioModelTest {
     Audio165599_PlaylistManager.setCurrentPlaylist(seed("Audio165599"));
     Audio165599_PlaylistManager m1 = Robolectric.buildService(Audio165599_PlaylistManager.class).create().get();
     managerJobs(m1, m1::onHandleIntent, "Audio165599");
-    assertEquals(2, Audio165599_PlaylistManager.getCurrentPlaylist().size());
+    // Two assets, the live stream and the stream the radio's playlist names.
+    assertEquals(4, Audio165599_PlaylistManager.getCurrentPlaylist().size());
     Audio165604_PlaylistManager.setCurrentPlaylist(seed("Audio165604"));
     Audio165604_PlaylistManager m2 = Robolectric.buildService(Audio165604_PlaylistManager.class).create().get();
     managerJobs(m2, m2::onHandleIntent, "Audio165604");

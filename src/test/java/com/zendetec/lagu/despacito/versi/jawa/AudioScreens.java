@@ -1,20 +1,45 @@
 package com.zendetec.lagu.despacito.versi.jawa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Opens an audio screen as the launcher does, with the audio and cache services bound. */
@@ -22,34 +47,90 @@ final class AudioScreens {
   private AudioScreens() {
   }
 
-  /** The playback service bound to the screen opened last. */
+  /** The playback and cache services bound to the screen opened last. */
   static AudioService audio;
+  static AudioCacheService cache;
+  /** What the screen started for other services (the downloader), in order. */
+  static final List<Intent> started = new ArrayList<Intent>();
+  /** The radio of the screens' stream tracks, on this machine where their setting points. */
+  static ShoutcastServer radio;
+  private static Audio165599_PlaylistManager manager1;
+  private static Audio165604_PlaylistManager manager2;
+  private static FileDownloader downloader;
+
+  static void stopRadio() {
+    if (radio != null) {
+      radio.stop();
+      radio = null;
+    }
+  }
+
+  /** Starts the radio on the port of the screens' setting. */
+  static void startRadio() {
+    radio = new ShoutcastServer("Tone Radio Song", 128, 50);
+    try {
+      radio.start(java.net.URI.create(RuntimeEnvironment.getApplication().getString(R.string.radio_stream_url)).getPort());
+    } catch (java.io.IOException e) {
+      throw new java.io.UncheckedIOException(e);
+    }
+  }
 
   static <T extends Activity> T open(Class<T> screen) {
     Application app = RuntimeEnvironment.getApplication();
     ShadowApplication shadowApp = shadowOf(app);
+    if (radio == null) {
+      startRadio();
+    }
+    started.clear();
+    manager1 = Robolectric.buildService(Audio165599_PlaylistManager.class).create().get();
+    manager2 = Robolectric.buildService(Audio165604_PlaylistManager.class).create().get();
+    downloader = Robolectric.buildService(FileDownloader.class).create().get();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
     audio = Robolectric.buildService(AudioService.class).create().get();
-    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    cache = Robolectric.buildService(AudioCacheService.class).create().get();
     shadowApp.setComponentNameAndServiceForBindServiceForIntent(
         new Intent("com.zendetec.lagu.despacito.versi.jawa.audio.action.START", null, app, AudioService.class),
         new ComponentName(app, AudioService.class), audio.onBind(null));
     shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
         new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 
-    return Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+    T activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+    deliverStartedServices();
+    return activity;
   }
 
-  /** Hands the intents started for the playback service to it, as Android would, and lets it run. */
-  static void deliverToAudioService() {
+  /**
+   * Hands the intents started for the playback service, the playlist managers and the cache's
+   * loader and saver to them, as Android would, and lets them run; others are kept in started.
+   */
+  static void deliverStartedServices() {
     ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
-    for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
-      if (AudioService.class.getName().equals(started.getComponent().getClassName())) {
-        audio.onStartCommand(started, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
-    }
     shadowOf(Looper.getMainLooper()).idle();
+    for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+      String name = intent.getComponent().getClassName();
+      if (AudioService.class.getName().equals(name)) {
+        audio.onStartCommand(intent, 0, 1);
+      } else if (Audio165599_PlaylistManager.class.getName().equals(name)) {
+        manager1.onHandleIntent(intent);
+      } else if (Audio165604_PlaylistManager.class.getName().equals(name)) {
+        manager2.onHandleIntent(intent);
+      } else if (AudioCacheLoader.class.getName().equals(name)) {
+        Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+      } else if (AudioCacheSaver.class.getName().equals(name)) {
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
+      } else if (FileDownloader.class.getName().equals(name) && (intent.getAction() != null)) {
+        downloader.onStartCommand(intent, 0, 1);
+      }
+      started.add(intent);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** A context-menu choice: the group carries the action, the id the track's position. */
+  static RoboMenuItem trackAction(int action, int position) {
+    RoboMenuItem item = new RoboMenuItem(position);
+    item.setGroupId(action);
+    return item;
   }
 
   private static String text(Activity screen, int id) {
@@ -58,7 +139,7 @@ final class AudioScreens {
 
   private static void press(Activity screen, int id) {
     screen.findViewById(id).performClick();
-    deliverToAudioService();
+    deliverStartedServices();
   }
 
   /**
@@ -86,9 +167,127 @@ final class AudioScreens {
     assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     shadowOf(screen).clickMenuItem(R.id.stop);
-    deliverToAudioService();
+    deliverStartedServices();
     assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
     assertEquals("", text(screen, R.id.track_title));
+  }
+
+  /** Opens a track's info from its context menu and reads the dialog: title, artist, album, year, server, description. */
+  static List<String> trackInfo(Activity screen, int position) throws InterruptedException {
+    screen.onContextItemSelected(trackAction(6, position));
+    waitFor(() -> (ShadowDialog.getLatestDialog() != null) && ShadowDialog.getLatestDialog().isShowing()
+        && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    List<String> texts = new ArrayList<String>();
+    for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+      texts.add(((TextView) dialog.findViewById(id)).getText().toString());
+    }
+    screen.removeDialog(2);
+    return texts;
+  }
+
+  /**
+   * Track info for the list's asset (its file's tags), live stream (the radio's status page), and
+   * relayed stream (its ICY title), then for the live stream once the radio has stopped.
+   */
+  static void checkTrackInfo(Activity screen) throws Exception {
+    // The device's decoder reads the asset's tags.
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Makers");
+    ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Plain Tones");
+    ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+    assertEquals(List.of("Tone Makers", "Plain Tones", "2026"), trackInfo(screen, 0).subList(1, 4));
+
+    try (InputStream listener = new URL(screen.getString(R.string.radio_stream_url)).openStream()) {
+      listener.read(new byte[512]);
+      List<String> live = trackInfo(screen, 2);
+      assertTrue(live.get(0).endsWith("Tone Radio Song"));
+      assertTrue(live.get(4).contains(screen.getString(R.string.metadata_current_listeners, 1, 1)));
+      assertTrue(live.get(4).contains(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+    assertTrue(trackInfo(screen, 3).get(0).endsWith("Tone Radio Song"));
+
+    stopRadio();
+    List<String> basic = trackInfo(screen, 2);
+    assertEquals(List.of("Tone Radio", "", "Live tones"), List.of(basic.get(0), basic.get(4), basic.get(5)));
+  }
+
+  /** Share from a track's context menu sends its title. */
+  static void checkShare(Activity screen, String title) {
+    screen.onContextItemSelected(trackAction(4, 0));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(title));
+  }
+
+  /** The system settings screen's switch for this app. */
+  private static void writeSettings(Activity screen, int mode) {
+    shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+        AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+  }
+
+  /**
+   * A sound choice from a track's context menu first sends the user to the WRITE_SETTINGS screen,
+   * then, with storage granted, has SetRingtoneService set the track as that sound type.
+   */
+  static void checkSound(Activity screen, int action, int type) {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    writeSettings(screen, AppOpsManager.MODE_ERRORED);
+    screen.onContextItemSelected(trackAction(action, 1));
+    AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent settings = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+    writeSettings(screen, AppOpsManager.MODE_ALLOWED);
+    shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+    deliverStartedServices();
+    Intent set = started.stream().filter(i -> SetRingtoneService.class.getName().equals(i.getComponent().getClassName()))
+        .findFirst().get();
+    assertEquals(type, set.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.RINGTONE_TYPE", -1));
+  }
+
+  /** Refresh has the playlist manager expand the playlist again, and the list shows it. */
+  static void checkRefresh(Activity screen) {
+    Application app = RuntimeEnvironment.getApplication();
+    assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+    started.clear();
+    shadowOf(app).clearBroadcastIntents();
+    shadowOf(screen).clickMenuItem(R.id.refresh);
+    deliverStartedServices();
+    assertTrue(started.get(0).getAction().endsWith(".PlaylistManager.action.EXPAND"));
+    List<Intent> sent = shadowOf(app).getBroadcastIntents();
+    assertTrue(sent.get(sent.size() - 1).getAction().endsWith(".PlaylistManager.broadcast.PLAYLIST_SAVED"));
+    assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+  }
+
+  /** Download, cancel and delete from the relayed stream's context menu, through the bound cache service. */
+  static void checkCacheActions(Activity screen) throws Exception {
+    String uri = screen.getString(R.string.radio_stream_url);
+    screen.onContextItemSelected(trackAction(12, 3));
+    assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(uri));
+    deliverStartedServices();
+    Intent download = started.get(started.size() - 1);
+    assertEquals(uri, download.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
+    Thread downloading = new Thread(() -> downloader.onHandleIntent(download));
+    downloading.start();
+    waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+    screen.onContextItemSelected(trackAction(13, 3));
+    deliverStartedServices();
+    downloading.join(5000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
+
+    // As if a download had finished.
+    File file = new File(cache.getPath(uri));
+    Files.write(file.toPath(), new byte[16]);
+    cache.setDownloaded(uri, true);
+    screen.onContextItemSelected(trackAction(19, 3));
+    waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.READY);
+    assertFalse(file.exists());
+    assertFalse(cache.isCached(uri));
   }
 
   /** Runs the main looper until the condition holds, for at most five seconds. */

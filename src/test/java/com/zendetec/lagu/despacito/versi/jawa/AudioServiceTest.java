@@ -34,14 +34,19 @@ public class AudioServiceTest {
     service = Robolectric.buildService(AudioService.class).create().get();
   }
 
-  /** The playlist as Audio165599 builds it from its arrays. */
+  /** Audio165599's two asset tracks. */
+  private String[] assets(int arrayId) {
+    return java.util.Arrays.copyOf(app.getResources().getStringArray(arrayId), 2);
+  }
+
+  /** The playlist of Audio165599's asset tracks, as its manager expands it. */
   private Playlist playlist(Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat) {
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
     expander.basePath = "Audio165599/playlist_638091_647135_165599";
     expander.shuffleMode = shuffle;
     expander.repeatMode = repeat;
-    return expander.fromResources(app, R.array.Audio165599_track_files, R.array.Audio165599_track_titles,
-        R.array.Audio165599_track_descriptions, R.array.Audio165599_track_types).build();
+    return expander.expand(assets(R.array.Audio165599_track_files), assets(R.array.Audio165599_track_titles),
+        assets(R.array.Audio165599_track_descriptions), assets(R.array.Audio165599_track_types)).getResult();
   }
 
   private void send(String action, int extra) {
