@@ -32,6 +32,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -42,9 +44,51 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Opens an audio screen as the launcher does, with the audio and cache services bound. */
-final class AudioScreens {
-  private AudioScreens() {
+/**
+ * The jobs both audio screens share, each opened as the launcher opens it, with the audio and
+ * cache services bound and the radio of its stream tracks on.
+ */
+abstract class AudioScreens {
+  abstract Activity openScreen();
+
+  /** The titles of the screen's first two tracks. */
+  abstract List<String> titles();
+
+  @After
+  public void stopRadioAfterTheTest() {
+    stopRadio();
+  }
+
+  @Test
+  public void controlsDriveThePlaybackServiceAndFollowItsState() {
+    checkControls(openScreen(), titles().get(0), titles().get(1));
+  }
+
+  @Test
+  public void listShowsTheTracksAndTapPlaysOne() {
+    Activity screen = openScreen();
+    // Two assets, the live stream and the stream its playlist expands into.
+    assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    // The bound cache service loaded the screen's cache file.
+    assertTrue(started.stream().anyMatch(i -> AudioCacheLoader.class.getName().equals(i.getComponent().getClassName())));
+
+    ((PlaylistAdapter.PlaylistItemClickListener) screen).onPlaylistItemClick(1);
+    Intent play = null;
+    for (Intent intent; (intent = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
+      if (intent.hasExtra("com.zendetec.lagu.despacito.versi.jawa.extra.TRACK_INDEX")) {
+        play = intent;
+      }
+    }
+    assertEquals(1, play.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.TRACK_INDEX", -1));
+  }
+
+  @Test
+  public void shareSendsTheTrackTitle() {
+    Activity screen = openScreen();
+    screen.onContextItemSelected(trackAction(4, 0));
+    Intent share = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles().get(0)));
   }
 
   /** The playback and cache services bound to the screen opened last. */
@@ -212,14 +256,6 @@ final class AudioScreens {
     assertEquals(List.of("Tone Radio", "", "Live tones"), List.of(basic.get(0), basic.get(4), basic.get(5)));
   }
 
-  /** Share from a track's context menu sends its title. */
-  static void checkShare(Activity screen, String title) {
-    screen.onContextItemSelected(trackAction(4, 0));
-    Intent share = shadowOf(screen).getNextStartedActivity();
-    assertEquals(Intent.ACTION_SEND, share.getAction());
-    assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(title));
-  }
-
   /** The system settings screen's switch for this app. */
   private static void writeSettings(Activity screen, int mode) {
     shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -250,7 +286,9 @@ final class AudioScreens {
   }
 
   /** Refresh has the playlist manager expand the playlist again, and the list shows it. */
-  static void checkRefresh(Activity screen) {
+  @Test
+  public void refreshExpandsThePlaylistAgain() {
+    Activity screen = openScreen();
     Application app = RuntimeEnvironment.getApplication();
     assertNotNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
     started.clear();
@@ -264,7 +302,9 @@ final class AudioScreens {
   }
 
   /** Download, cancel and delete from the relayed stream's context menu, through the bound cache service. */
-  static void checkCacheActions(Activity screen) throws Exception {
+  @Test
+  public void cacheActionsReachTheBoundCacheService() throws Exception {
+    Activity screen = openScreen();
     String uri = screen.getString(R.string.radio_stream_url);
     screen.onContextItemSelected(trackAction(12, 3));
     assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(uri));
