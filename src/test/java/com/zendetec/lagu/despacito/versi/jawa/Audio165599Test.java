@@ -8,7 +8,6 @@ import android.media.RingtoneManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
 
@@ -32,10 +31,11 @@ public class Audio165599Test extends AudioScreens {
   }
 
   @Test
-  public void shuffleAndRepeatPersistInTheAudioPreferences() {
+  public void shuffleAndRepeatIndicatorsToggleAndPersistInTheAudioPreferences() {
     Activity activity = openScreen();
-    activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-    activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+    // A tap on each indicator turns the next mode on.
+    activity.findViewById(R.id.indicator_shuffle).performClick();
+    activity.findViewById(R.id.indicator_repeat).performClick();
     android.content.SharedPreferences prefs =
         activity.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", 0);
     assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", ""));

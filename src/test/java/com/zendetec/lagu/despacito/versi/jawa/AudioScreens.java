@@ -83,12 +83,19 @@ abstract class AudioScreens {
   }
 
   @Test
-  public void shareSendsTheTrackTitle() {
+  public void shareSendsTheTrackTitleOrThePlayingStreamsLink() {
     Activity screen = openScreen();
     screen.onContextItemSelected(trackAction(4, 0));
     Intent share = shadowOf(screen).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
     assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles().get(0)));
+
+    // Sharing what plays sends the stream's link.
+    ((PlaylistAdapter.PlaylistItemClickListener) screen).onPlaylistItemClick(2);
+    deliverStartedServices();
+    shadowOf(screen).clickMenuItem(R.id.share);
+    assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+        .contains(screen.getString(R.string.radio_stream_url)));
   }
 
   /** The playback and cache services bound to the screen opened last. */
@@ -210,6 +217,14 @@ abstract class AudioScreens {
     press(screen, R.id.pause);
     assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    // While paused, the current time blinks.
+    View time = screen.findViewById(R.id.time_current);
+    java.util.Set<Integer> shown = new java.util.HashSet<Integer>();
+    for (int i = 0; i < 2; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+      shown.add(time.getVisibility());
+    }
+    assertEquals(java.util.Set.of(View.VISIBLE, View.INVISIBLE), shown);
     shadowOf(screen).clickMenuItem(R.id.stop);
     deliverStartedServices();
     assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
