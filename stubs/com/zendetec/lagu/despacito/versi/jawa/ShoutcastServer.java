@@ -32,15 +32,14 @@ public class ShoutcastServer {
         this.maxListeners = maxListeners;
     }
 
-    /** Starts on the given loopback port (0 for a free one) and returns the stream's URL. */
-    public String start(int port) throws IOException {
+    /** Starts on the given loopback port; the stream is served at "/". */
+    public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/7.html", this::status);
         server.createContext("/listen.pls", this::playlist);
         server.createContext("/", this::stream);
         server.start();
-        return "http://localhost:" + server.getAddress().getPort() + "/";
     }
 
     public void stop() {
@@ -51,22 +50,22 @@ public class ShoutcastServer {
         return currentListeners + ",1," + peakListeners + "," + maxListeners + "," + listenerAddresses.size() + "," + bitrate + "," + songTitle;
     }
 
-    private void status(HttpExchange exchange) throws IOException {
-        byte[] body = ("<html><body>" + statusLine() + "</body></html>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "text/html");
+    private static void send(HttpExchange exchange, String contentType, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", contentType);
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
     }
 
+    private void status(HttpExchange exchange) throws IOException {
+        send(exchange, "text/html", "<html><body>" + statusLine() + "</body></html>");
+    }
+
     private void playlist(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
-        byte[] body = ("[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/\nTitle1=" + songTitle
-                + "\nLength1=-1\nVersion=2\n").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "audio/x-scpls");
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        send(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/\nTitle1=" + songTitle
+                + "\nLength1=-1\nVersion=2\n");
     }
 
     private void stream(HttpExchange exchange) throws IOException {

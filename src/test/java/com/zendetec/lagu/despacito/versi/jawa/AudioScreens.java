@@ -73,12 +73,9 @@ abstract class AudioScreens {
     assertTrue(started.stream().anyMatch(i -> AudioCacheLoader.class.getName().equals(i.getComponent().getClassName())));
 
     ((PlaylistAdapter.PlaylistItemClickListener) screen).onPlaylistItemClick(1);
-    Intent play = null;
-    for (Intent intent; (intent = shadowOf(screen.getApplication()).getNextStartedService()) != null; ) {
-      if (intent.hasExtra("com.zendetec.lagu.despacito.versi.jawa.extra.TRACK_INDEX")) {
-        play = intent;
-      }
-    }
+    deliverStartedServices();
+    Intent play = started.stream().filter(i -> i.hasExtra("com.zendetec.lagu.despacito.versi.jawa.extra.TRACK_INDEX"))
+        .reduce((first, last) -> last).get();
     assertEquals(1, play.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.TRACK_INDEX", -1));
   }
 
@@ -104,7 +101,7 @@ abstract class AudioScreens {
   /** What the screen started for other services (the downloader), in order. */
   static final List<Intent> started = new ArrayList<Intent>();
   /** The radio of the screens' stream tracks, on this machine where their setting points. */
-  static ShoutcastServer radio;
+  private static ShoutcastServer radio;
   private static Audio165599_PlaylistManager manager1;
   private static Audio165604_PlaylistManager manager2;
   private static FileDownloader downloader;
