@@ -105,11 +105,19 @@ public class Playlist {
     return -1;
   }
 
+  /** The play order: the shuffled order while shuffleMode is SHUFFLE, else list order. */
+  private List<Integer> playOrder() {
+    List<Integer> sequential = new ArrayList<Integer>(order);
+    Collections.sort(sequential);
+    return (shuffleMode == ShuffleMode.SHUFFLE) ? order : sequential;
+  }
+
   /** Moves to the next track in play order and returns it, or -1 when playback should end. */
   int next(TrackAdvance advance) {
     if (items.isEmpty()) {
       return -1;
     }
+    List<Integer> order = playOrder();
     if ((advance == TrackAdvance.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
       return currentIndex;
     }
@@ -128,6 +136,7 @@ public class Playlist {
     if (items.isEmpty()) {
       return -1;
     }
+    List<Integer> order = playOrder();
     int position = order.indexOf(currentIndex) - 1;
     currentIndex = order.get((position < 0) ? order.size() - 1 : position);
     return currentIndex;

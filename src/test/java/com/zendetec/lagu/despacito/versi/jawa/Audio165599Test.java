@@ -40,6 +40,23 @@ public class Audio165599Test extends AudioScreens {
         activity.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", 0);
     assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", ""));
     assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", ""));
+
+    // Shuffle off again: Next from the first track plays the second, whatever order the shuffle
+    // left (reshuffled until it puts another track after the first).
+    for (int i = 0; i < 20 && titles().get(1).equals(nextAfterFirst(activity)); i++) {
+      press(activity, R.id.indicator_shuffle);
+      press(activity, R.id.indicator_shuffle);
+    }
+    press(activity, R.id.indicator_shuffle);
+    assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", ""));
+    assertEquals(titles().get(1), nextAfterFirst(activity));
+  }
+
+  private static String nextAfterFirst(Activity activity) {
+    ((PlaylistAdapter.PlaylistItemClickListener) activity).onPlaylistItemClick(0);
+    deliverStartedServices();
+    press(activity, R.id.next);
+    return text(activity, R.id.track_title);
   }
 
   @Test

@@ -181,11 +181,11 @@ abstract class AudioScreens {
     return item;
   }
 
-  private static String text(Activity screen, int id) {
+  static String text(Activity screen, int id) {
     return ((TextView) screen.findViewById(id)).getText().toString();
   }
 
-  private static void press(Activity screen, int id) {
+  static void press(Activity screen, int id) {
     screen.findViewById(id).performClick();
     deliverStartedServices();
   }
