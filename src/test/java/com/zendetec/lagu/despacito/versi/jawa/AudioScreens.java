@@ -28,7 +28,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -313,12 +312,32 @@ abstract class AudioScreens {
     assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
   }
 
-  /** Download, cancel and delete from the relayed stream's context menu, through the bound cache service. */
+  /** The row's long-press menu, as the row (scrolled to) builds it: its entries by group (the action). */
+  static java.util.Map<Integer, android.view.MenuItem> longPress(Activity screen, int position) {
+    RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+    com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+    list.scrollToPosition(position);
+    shadowOf(Looper.getMainLooper()).idle();
+    list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+    java.util.Map<Integer, android.view.MenuItem> entries = new java.util.TreeMap<Integer, android.view.MenuItem>();
+    for (int i = 0; i < menu.size(); i++) {
+      entries.put(menu.getItem(i).getGroupId(), menu.getItem(i));
+    }
+    return entries;
+  }
+
+  /**
+   * Download, cancel, download again and delete from the relayed stream's long-press menu, through
+   * the bound cache service; the menu offers what fits the row's download.
+   */
   @Test
   public void cacheActionsReachTheBoundCacheService() throws Exception {
     Activity screen = openScreen();
     String uri = screen.getString(R.string.radio_stream_url);
-    screen.onContextItemSelected(trackAction(12, 3));
+    // The live stream is never downloaded.
+    assertFalse(longPress(screen, 2).containsKey(12));
+    assertTrue(longPress(screen, 3).keySet().containsAll(List.of(11, 12, 14)));
+    screen.onContextItemSelected(longPress(screen, 3).get(12));
     assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(uri));
     deliverStartedServices();
     Intent download = started.get(started.size() - 1);
@@ -326,17 +345,37 @@ abstract class AudioScreens {
     Thread downloading = new Thread(() -> downloader.onHandleIntent(download));
     downloading.start();
     waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
-    screen.onContextItemSelected(trackAction(13, 3));
+    assertFalse(longPress(screen, 3).containsKey(12));
+    screen.onContextItemSelected(longPress(screen, 3).get(13));
     deliverStartedServices();
     downloading.join(5000);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
 
-    // As if a download had finished.
+    // Downloaded again, to its end, from a plain server in the radio's place.
+    stopRadio();
+    com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), java.net.URI.create(uri).getPort()), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 16);
+      exchange.getResponseBody().write(new byte[16]);
+      exchange.close();
+    });
+    server.start();
+    try {
+      screen.onContextItemSelected(longPress(screen, 3).get(11));
+      deliverStartedServices();
+      downloader.onHandleIntent(started.get(started.size() - 1));
+      shadowOf(Looper.getMainLooper()).idle();
+    } finally {
+      server.stop(0);
+    }
+    assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
     File file = new File(cache.getPath(uri));
-    Files.write(file.toPath(), new byte[16]);
-    cache.setDownloaded(uri, true);
-    screen.onContextItemSelected(trackAction(19, 3));
+    assertEquals(16, file.length());
+    java.util.Map<Integer, android.view.MenuItem> downloaded = longPress(screen, 3);
+    assertFalse(downloaded.containsKey(11));
+    screen.onContextItemSelected(downloaded.get(19));
     waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.READY);
     assertFalse(file.exists());
     assertFalse(cache.isCached(uri));
