@@ -1221,36 +1221,8 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache entries, where their handlers act: by the row's download and by whether
-            // the service plays it from this playlist.
             if (item != null) {
-                CacheItem cached = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty();
-                boolean busy = cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
-                boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                AudioService.PlaybackState state = current ? this.audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
-                if (item.isCacheable() && !item.trackType.isLiveStream() && !cached.downloaded && !busy) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                if (busy) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-                if (state == AudioService.PlaybackState.Stopped) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                } else if (state == AudioService.PlaybackState.Paused) {
-                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                }
-                if (state != AudioService.PlaybackState.Stopped) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                if (cached.progress > 0 || current) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
-                }
-                if (cached.downloaded) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                }
+                PlaylistAdapter.addCacheEntries(menu, position, item, this.playlist, this.audioService, this.audioCacheService);
             }
         }
 

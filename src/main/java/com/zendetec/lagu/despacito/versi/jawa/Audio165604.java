@@ -381,36 +381,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The cache entries, where their handlers act: by the row's download and by whether
-            // the service plays it from this playlist.
             if (item != null) {
-                CacheItem cached = (cacheService != null) ? cacheService.getItem(item.uri) : CacheItem.empty();
-                boolean busy = (cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING);
-                boolean current = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState state = current ? audioService.getPlaybackState() : AudioService.PlaybackState.Stopped;
-                if (item.isCacheable() && !item.trackType.isLiveStream() && !cached.downloaded && !busy) {
-                    menu.add(MENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_QUEUE, position, 0, R.string.audio_context_menu_download);
-                }
-                if (busy) {
-                    menu.add(MENU_RETRY, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-                if (state == AudioService.PlaybackState.Stopped) {
-                    menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
-                } else if (state == AudioService.PlaybackState.Paused) {
-                    menu.add(MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
-                } else {
-                    menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                }
-                if (state != AudioService.PlaybackState.Stopped) {
-                    menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                }
-                if ((cached.progress > 0) || current) {
-                    menu.add(MENU_RESET, position, 0, R.string.audio_context_menu_reset_progress);
-                }
-                if (cached.downloaded) {
-                    menu.add(MENU_UNCACHE, position, 0, R.string.audio_context_menu_delete_download);
-                }
+                PlaylistAdapter.addCacheEntries(menu, position, item, playlist, audioService, cacheService);
             }
         }
     }

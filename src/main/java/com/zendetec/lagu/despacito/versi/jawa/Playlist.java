@@ -107,9 +107,12 @@ public class Playlist {
 
   /** The play order: the shuffled order while shuffleMode is SHUFFLE, else list order. */
   private List<Integer> playOrder() {
+    if (shuffleMode == ShuffleMode.SHUFFLE) {
+      return order;
+    }
     List<Integer> sequential = new ArrayList<Integer>(order);
     Collections.sort(sequential);
-    return (shuffleMode == ShuffleMode.SHUFFLE) ? order : sequential;
+    return sequential;
   }
 
   /** Moves to the next track in play order and returns it, or -1 when playback should end. */
@@ -117,18 +120,18 @@ public class Playlist {
     if (items.isEmpty()) {
       return -1;
     }
-    List<Integer> order = playOrder();
     if ((advance == TrackAdvance.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
       return currentIndex;
     }
-    int position = order.indexOf(currentIndex) + 1;
-    if (position >= order.size()) {
+    List<Integer> sequence = playOrder();
+    int position = sequence.indexOf(currentIndex) + 1;
+    if (position >= sequence.size()) {
       if ((advance == TrackAdvance.AUTOMATIC) && (repeatMode == RepeatMode.OFF)) {
         return -1;
       }
       position = 0;
     }
-    currentIndex = order.get(position);
+    currentIndex = sequence.get(position);
     return currentIndex;
   }
 
@@ -136,9 +139,9 @@ public class Playlist {
     if (items.isEmpty()) {
       return -1;
     }
-    List<Integer> order = playOrder();
-    int position = order.indexOf(currentIndex) - 1;
-    currentIndex = order.get((position < 0) ? order.size() - 1 : position);
+    List<Integer> sequence = playOrder();
+    int position = sequence.indexOf(currentIndex) - 1;
+    currentIndex = sequence.get((position < 0) ? sequence.size() - 1 : position);
     return currentIndex;
   }
 
