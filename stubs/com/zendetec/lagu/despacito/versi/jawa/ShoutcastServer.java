@@ -12,7 +12,8 @@ import java.util.Set;
 
 /**
  * Stand-in for a Shoutcast radio server, which can't be had here: a small HTTP server on this
- * machine's loopback that serves a live stream with ICY metadata at "/", its playlist (listen.pls)
+ * machine's loopback that serves a live stream with ICY metadata at "/", its playlist (listen.pls,
+ * which lists the stream as "/;")
  * and the status page (7.html) with figures counted from the stream connections it really serves.
  */
 public class ShoutcastServer {
@@ -64,7 +65,7 @@ public class ShoutcastServer {
 
     private void playlist(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
-        send(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/\nTitle1=" + songTitle
+        send(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=http://" + host + "/;\nTitle1=" + songTitle
                 + "\nLength1=-1\nVersion=2\n");
     }
 

@@ -79,6 +79,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheInterface pulseHandler;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2326,6 +2327,14 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new Audio165599.AudioCacheServiceReceiver();
+            this.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
+
         this.updateSeekBar();
     }
 
@@ -2367,6 +2376,11 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // View references are dropped so they are looked up again after restart.
@@ -2499,9 +2513,16 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Plays a track of this playlist once the download asked to play it is in the cache. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false) && Audio165599.this.playlist != null) {
+                int index = Audio165599.this.playlist.indexOfUri(intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
+                if (index >= 0) {
+                    Audio165599.this.playTrackAt(index);
+                }
+            }
         }
     }
 

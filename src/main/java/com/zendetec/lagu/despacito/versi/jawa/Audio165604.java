@@ -97,6 +97,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheRefreshTask cacheTask;
     private CacheInterface cacheMonitor;
     private int toolbarColor;
@@ -1572,6 +1573,16 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Create and register broadcast receiver to know when a download to play has been cached
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Update status if possible
         updateSeekBar();
     }
@@ -1618,6 +1629,11 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -2167,9 +2183,16 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Plays a track of this playlist once the download asked to play it is in the cache
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false) && (playlist != null)) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrackAt(position);
+                }
+            }
         }
     }
 

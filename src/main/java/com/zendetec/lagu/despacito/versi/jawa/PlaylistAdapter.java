@@ -52,7 +52,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
-        if (busy) {
+        if (cached.state == CacheItem.CacheState.DOWNLOADING) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         }
         if (state == AudioService.PlaybackState.Stopped) {

@@ -327,18 +327,23 @@ abstract class AudioScreens {
   }
 
   /**
-   * Download, cancel, download again and delete from the relayed stream's long-press menu, through
-   * the bound cache service; the menu offers what fits the row's download.
+   * Download, cancel, download again, delete, and download and play from the relayed stream's
+   * long-press menu, through the bound cache service; the menu offers what fits the row's download.
    */
   @Test
   public void cacheActionsReachTheBoundCacheService() throws Exception {
     Activity screen = openScreen();
-    String uri = screen.getString(R.string.radio_stream_url);
+    String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(3).uri;
+    shadowOf(screen).clickMenuItem(R.id.stop);
+    deliverStartedServices();
     // The live stream is never downloaded.
     assertFalse(longPress(screen, 2).containsKey(12));
     assertTrue(longPress(screen, 3).keySet().containsAll(List.of(11, 12, 14)));
     screen.onContextItemSelected(longPress(screen, 3).get(12));
     assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(uri));
+    // A queued download can't be cancelled, so the menu offers neither cancel nor download.
+    assertFalse(longPress(screen, 3).containsKey(13));
+    assertFalse(longPress(screen, 3).containsKey(12));
     deliverStartedServices();
     Intent download = started.get(started.size() - 1);
     assertEquals(uri, download.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
@@ -352,7 +357,8 @@ abstract class AudioScreens {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(uri));
 
-    // Downloaded again, to its end, from a plain server in the radio's place.
+    // Downloaded again, to its end, from a plain server in the radio's place: first without
+    // playing, then deleted, then downloaded to play.
     stopRadio();
     com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
         new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), java.net.URI.create(uri).getPort()), 0);
@@ -363,22 +369,31 @@ abstract class AudioScreens {
     });
     server.start();
     try {
+      screen.onContextItemSelected(longPress(screen, 3).get(12));
+      deliverStartedServices();
+      downloader.onHandleIntent(started.get(started.size() - 1));
+      deliverStartedServices();
+      assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
+      assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
+      File file = new File(cache.getPath(uri));
+      java.util.Map<Integer, android.view.MenuItem> downloaded = longPress(screen, 3);
+      assertFalse(downloaded.containsKey(11));
+      screen.onContextItemSelected(downloaded.get(19));
+      waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.READY);
+      assertFalse(file.exists());
+      assertFalse(cache.isCached(uri));
+
       screen.onContextItemSelected(longPress(screen, 3).get(11));
       deliverStartedServices();
       downloader.onHandleIntent(started.get(started.size() - 1));
-      shadowOf(Looper.getMainLooper()).idle();
+      deliverStartedServices();
     } finally {
       server.stop(0);
     }
     assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
-    File file = new File(cache.getPath(uri));
-    assertEquals(16, file.length());
-    java.util.Map<Integer, android.view.MenuItem> downloaded = longPress(screen, 3);
-    assertFalse(downloaded.containsKey(11));
-    screen.onContextItemSelected(downloaded.get(19));
-    waitFor(() -> cache.getStatus(uri) == CacheItem.CacheState.READY);
-    assertFalse(file.exists());
-    assertFalse(cache.isCached(uri));
+    assertEquals(16, new File(cache.getPath(uri)).length());
+    assertEquals(3, audio.getPlaylist().getCurrentIndex());
+    assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
   }
 
   /** Runs the main looper until the condition holds, for at most five seconds. */
