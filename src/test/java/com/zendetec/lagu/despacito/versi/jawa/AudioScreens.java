@@ -342,8 +342,9 @@ abstract class AudioScreens {
     screen.onContextItemSelected(longPress(screen, 3).get(12));
     assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(uri));
     // A queued download can't be cancelled, so the menu offers neither cancel nor download.
-    assertFalse(longPress(screen, 3).containsKey(13));
-    assertFalse(longPress(screen, 3).containsKey(12));
+    java.util.Map<Integer, android.view.MenuItem> queued = longPress(screen, 3);
+    assertFalse(queued.containsKey(13));
+    assertFalse(queued.containsKey(12));
     deliverStartedServices();
     Intent download = started.get(started.size() - 1);
     assertEquals(uri, download.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
