@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -55,9 +56,11 @@ public class AspectRatioImageView
 
     // A reference with both ratios at 1.0 is ignored, so it then caps nothing.
     if (this.referenceViewId != -1 && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
-      // Only ancestors are searched; a matching sibling or descendant is never found.
-      View referenceView = (View)this.getParent();
-      while (referenceView != null) {
+      // Only ancestors are searched; a matching sibling or descendant is never found. The search
+      // ends at the window's root, whose parent is not a view.
+      ViewParent referenceParent = this.getParent();
+      while (referenceParent instanceof View) {
+        final View referenceView = (View)referenceParent;
         if (referenceView.getId() == this.referenceViewId) {
           final ViewGroup.LayoutParams referenceViewLayoutParams = referenceView.getLayoutParams();
           if (referenceViewLayoutParams != null) {
@@ -95,7 +98,7 @@ public class AspectRatioImageView
           // layout params.
           break;
         }
-        referenceView = (View)referenceView.getParent();
+        referenceParent = referenceView.getParent();
       }
     }
 

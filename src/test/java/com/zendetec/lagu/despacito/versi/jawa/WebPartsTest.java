@@ -124,6 +124,15 @@ public class WebPartsTest {
         View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
     assertEquals(300, view.getMeasuredWidth());
     assertEquals(150, view.getMeasuredHeight());
+    // A reference id that no ancestor has caps nothing, even in a window.
+    AspectRatioImageView unreferenced = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.adjust, "width").addAttribute(R.attr.referenceView, "@id/app_name")
+        .addAttribute(R.attr.widthRatio, "0.5").build());
+    unreferenced.setImageDrawable(view.getDrawable());
+    activity.setContentView(unreferenced);
+    unreferenced.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+    assertEquals(150, unreferenced.getMeasuredHeight());
 
     MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(activity, null);
     layout.onDraw(new android.graphics.Canvas());
