@@ -136,10 +136,12 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // On a first create, the first track is played once binding completes, and the
-                // flag is cleared so it happens only once.
+                // On a first create, the first track is played once binding completes, by the same
+                // rule as in updateTrackList, and the flag is cleared so it happens only once.
                 if (Audio165599.this.needsPlaylistRefresh) {
-                    Audio165599.this.playTrackAt(0);
+                    if (Audio165599.this.audioService.isStopped() || Audio165599.this.audioService.isPaused() && !Audio165599.this.playlist.matches(servicePlaylist)) {
+                        Audio165599.this.playTrackAt(0);
+                    }
                     Audio165599.this.needsPlaylistRefresh = false;
                 }
             }
@@ -1662,6 +1664,10 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio165599_track_types, R.array.Audio165599_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
+
+            // The manager's playlist is shown until its broadcast brings the one it is working on.
+            this.playlist = Audio165599_PlaylistManager.getCurrentPlaylist();
+            this.updateTrackList();
 
             if (Audio165599_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();

@@ -856,6 +856,10 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
+            // The manager's playlist is shown until its broadcast brings the one it is working on.
+            playlist = Audio165604_PlaylistManager.getCurrentPlaylist();
+            refreshList();
+
             if (Audio165604_PlaylistManager.isLoading(this)) {
                 startRefreshAnimation();
             }

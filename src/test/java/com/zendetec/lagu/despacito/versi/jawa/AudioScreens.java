@@ -312,6 +312,24 @@ abstract class AudioScreens {
     assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
   }
 
+  /**
+   * A fresh screen opened while its playlist manager is still busy shows the manager's playlist,
+   * and binding to the service leaves the track that plays alone.
+   */
+  @Test
+  public void screenOpenedWhileItsManagerIsBusyShowsItsPlaylistAndKeepsWhatPlays() {
+    Activity screen = openScreen();
+    ((PlaylistAdapter.PlaylistItemClickListener) screen).onPlaylistItemClick(1);
+    deliverStartedServices();
+    screen.getSharedPreferences(screen.getClass().getName() + ".PlaylistManager", 0).edit()
+        .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+    Activity fresh = Robolectric.buildActivity(screen.getClass(), new Intent(screen, screen.getClass())).setup().get();
+    deliverStartedServices();
+    assertEquals(4, ((RecyclerView) fresh.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    assertEquals(1, audio.getPlaylist().getCurrentIndex());
+    assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+  }
+
   /** The row's long-press menu, as the row (scrolled to) builds it: its entries by group (the action). */
   static java.util.Map<Integer, android.view.MenuItem> longPress(Activity screen, int position) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
