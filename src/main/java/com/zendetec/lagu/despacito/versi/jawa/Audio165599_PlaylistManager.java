@@ -88,6 +88,10 @@ public class Audio165599_PlaylistManager
             this.setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (this.fileTask.hasFailed()) {
+          // A file that could not be parsed fails without throwing.
+          this.setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (final FileNotFoundException e) {
         // A missing file is reported as NOT_FOUND rather than as a load error.

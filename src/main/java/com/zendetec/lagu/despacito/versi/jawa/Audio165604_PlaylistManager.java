@@ -353,6 +353,10 @@ public class Audio165604_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed()) {
+					// A file that could not be parsed fails without throwing.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException filex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -330,6 +330,22 @@ abstract class AudioScreens {
     assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
   }
 
+  /** A saved playlist that can't be read is a load error, and the screen expands the list again. */
+  @Test
+  public void unreadableSavedPlaylistIsALoadErrorAndIsExpandedAgain() throws Exception {
+    Activity screen = openScreen();
+    try (java.io.OutputStream out = screen.openFileOutput(screen.getClass().getSimpleName() + "_playlist.json", 0)) {
+      out.write('{');
+    }
+    shadowOf(screen.getApplication()).clearBroadcastIntents();
+    Activity fresh = Robolectric.buildActivity(screen.getClass(), new Intent(screen, screen.getClass())).setup().get();
+    deliverStartedServices();
+    Intent notLoaded = shadowOf(screen.getApplication()).getBroadcastIntents().stream()
+        .filter(i -> i.getAction().endsWith(".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")).findFirst().get();
+    assertEquals("ERROR_LOADING", notLoaded.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.STATUS"));
+    assertEquals(4, ((RecyclerView) fresh.findViewById(R.id.recycler)).getAdapter().getItemCount());
+  }
+
   /** The row's long-press menu, as the row (scrolled to) builds it: its entries by group (the action). */
   static java.util.Map<Integer, android.view.MenuItem> longPress(Activity screen, int position) {
     RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
