@@ -1930,8 +1930,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = trackItem.uri;
-                                // Asset URIs are relative to the playlist folder when one is set.
-                                String prefix = this.playlist.folder;
+                                // Asset URIs are relative to the playlist folder when one is set. A
+                                // dialog restored before the playlist is loaded again has none.
+                                String prefix = (this.playlist != null) ? this.playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     assetPath = prefix + "/" + assetPath;
                                 }

@@ -1313,7 +1313,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = track.uri;
-                            String audioFolder = playlist.folder;
+                            // A dialog restored before the playlist is loaded again has no folder.
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
