@@ -2359,8 +2359,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding here lets the bound service stop once nothing else holds it.
-        if (this.serviceBound) {
+        // Unbinding here lets the bound service stop once nothing else holds it. A bind still
+        // pending, or one whose service disconnected, is undone too.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

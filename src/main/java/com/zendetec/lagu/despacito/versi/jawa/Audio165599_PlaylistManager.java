@@ -274,7 +274,7 @@ public class Audio165599_PlaylistManager
               this.savePlaylist(expanded, filename);
             }
           }
-          else {
+          else if (!this.cancelled) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
             this.broadcastError((String)null, playlistId);
           }

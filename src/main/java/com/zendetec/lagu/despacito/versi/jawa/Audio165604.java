@@ -1521,7 +1521,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         // Bind to the player service
         if (!serviceBound && !serviceBinding) {
             // serviceBinding blocks a second bindService between this call and onServiceConnected.
-            // It is cleared only in onStop, and only when the bind completed.
+            // It is cleared in onStop, which undoes the bind.
             serviceBinding = true;
             Intent startPlayerIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.audio.action.START",
                     null, this, AudioService.class);
@@ -1608,9 +1608,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only after onServiceConnected has run. A bind still pending at stop is
-        // left in place, and serviceBinding stays true.
-        if (serviceBound) {
+        // A bind still pending at stop, or one whose service disconnected, is undone too.
+        if (serviceBound || serviceBinding) {
             // No longer binding
             unbindService(playerConnection);
             serviceBound = false;

@@ -268,7 +268,7 @@ public class Audio165604_PlaylistManager extends IntentService {
 						savePlaylist(playlist, filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, uuid);
 				}

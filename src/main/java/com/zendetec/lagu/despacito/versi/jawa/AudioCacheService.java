@@ -595,13 +595,14 @@ public class AudioCacheService extends Service implements CacheInterface {
                 if (fromUri != null && fromUri.length() > 0 && cache.containsItem(fromUri)) {
                     cache.setStatus(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE");
-                    // A downloader error with a message is forwarded with that message in the FILE
-                    // extra. Without one, the generic error is sent.
+                    // A downloader error with a message is forwarded with the item's uri in the FILE
+                    // extra and the message in ERROR_MESSAGE. Without one, the generic error is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FILE", fromUri);
+                        errorIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE", errorMessage);
                         sendBroadcast(errorIntent);
                     }
                     else {

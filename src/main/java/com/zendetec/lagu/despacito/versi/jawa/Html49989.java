@@ -168,6 +168,7 @@ public class Html49989 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{	   
+	   super.onSaveInstanceState(outState);
 	   //Save WebView state
 	   webView.saveState(outState);	
 	}

@@ -272,6 +272,7 @@ public class Html49990 extends AndromoActivity {
    public void onSaveInstanceState(Bundle outState) {
       // The WebView history is saved so that onCreate can restore it when no navigation page is
       // given.
+      super.onSaveInstanceState(outState);
       this.webView.saveState(outState);
    }
 

@@ -523,7 +523,7 @@ public class Html49991 extends AndromoActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is saved; super is not called.
+		super.onSaveInstanceState(outState);
 		this.webView.saveState(outState);
 	}
 	
