@@ -598,12 +598,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                     // A downloader error with a message is forwarded with the item's uri in the FILE
                     // extra and the message in ERROR_MESSAGE. Without one, the generic error is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FILE", fromUri);
-                        errorIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE", errorMessage);
-                        sendBroadcast(errorIntent);
+                        broadcastError(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();
