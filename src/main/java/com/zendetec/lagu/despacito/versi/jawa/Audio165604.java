@@ -78,8 +78,8 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
     private boolean configRetained;
     private boolean pendingPlaylistRefresh;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -726,7 +726,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
 
             // Failure
@@ -2403,9 +2403,10 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         // Save list index -- the top item in the list, so that position is visible when we reload.
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-            // example on an empty list. It is stored as 0 so that refreshList scrolls to the top.
-            if (listIndex == -1) {
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, for example on an empty list. It is stored as 0 so that refreshList scrolls
+            // to the top.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences playPreferences = getPreferences(MODE_PRIVATE);
