@@ -512,8 +512,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         // being marked processed. A position of NO_PLAYLIST_POSITION always goes to the
         // superclass.
         if (position != NO_PLAYLIST_POSITION) {
-            int groupId = item.getGroupId();
-            switch (groupId) {
+            switch (item.getGroupId()) {
                 case MENU_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
@@ -887,8 +886,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                LayoutInflater layoutInflater = LayoutInflater.from(this);
-                trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).
                     setView(trackInfoView).
@@ -1379,8 +1377,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 int repeatMenuId;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         repeatMenuId = R.id.repeat_mode_off;
                         break;
@@ -1688,7 +1685,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
 
         // Both the item and a bound service are needed. Otherwise only the playlist index moves.
@@ -2174,8 +2171,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             } else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165604.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String playlistStatusString = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.STATUS");
                 if (playlistStatusString != null) {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(playlistStatusString);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(playlistStatusString)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2418,11 +2414,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState is assumed non-null. name() would throw on a playlist whose
                         // state was never set.
-                        String playerState = playlist.playerState.name();
-                        editor.putString("playerState", playerState);
+                        editor.putString("playerState", playlist.playerState.name());
 
-                        int currentTrack = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentTrack);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously. This runs in onPause, so the index is on disk
@@ -2567,10 +2561,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
     // Save the current playlist
     private void savePlaylist() {
-        String fileName = "Audio165604_playlist.json";
         Intent saveIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165604.PlaylistManager.action.SAVE",
                 null, this, Audio165604_PlaylistManager.class);
-        saveIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", fileName);
+        saveIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165604_playlist.json");
 
         // Set the playlist for the service
         Audio165604_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2602,8 +2595,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio165604_track_types);
 
-        String fileName = "Audio165604_playlist.json";
-        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", fileName);
+        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165604_playlist.json");
         startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(startIntent);
@@ -2612,10 +2604,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
     // Ask the playlist manager to load the saved playlist
     private void loadPlaylist(long maxAge) {
-        String fileName = "Audio165604_playlist.json";
         Intent getIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165604.PlaylistManager.action.LOAD",
                 null, this, Audio165604_PlaylistManager.class);
-        getIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", fileName);
+        getIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165604_playlist.json");
         getIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(getIntent);
     }
