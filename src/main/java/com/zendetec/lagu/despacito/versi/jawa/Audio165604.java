@@ -157,7 +157,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist.matches(playerServicePlaylist)) {
                     // Both have the same PARENT playlist.  Those could have different state, so
                     // use the one from the service, since it is actually in use.
-                    Audio165604.this.playlist = playerServicePlaylist;
+                    playlist = playerServicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
 
