@@ -62,7 +62,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
     private static boolean sInitialized = true;
     private static AndromoActivity.ReachabilityChecker sParentChecker = new AndromoActivity.ReachabilityChecker();
 
-    int themeId = -1;
+    int sourceIndex = -1;
     boolean showingTrackInfo;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -544,15 +544,15 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String shareText = buildNowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(position);
+                            if (selectedItem != null) {
+                                String shareText = buildNowPlayingText(selectedItem);
                                 // buildNowPlayingText wraps even an empty title in the
                                 // listening_to string. That makes this fallback reachable only if
                                 // the formatted resource itself comes out empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppTitles.getTitle(this, themeId));
+                                            AppTitles.getTitle(this, sourceIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -573,29 +573,29 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.trackType.isLiveStream();
 
-                            pendingTrack = item2;
+                            pendingTrack = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 case MENU_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         // Live streams and non-downloadable items are never queued. When the cache
                         // service is not bound, the request goes through an intent so that it
                         // still reaches the service.
-                        if ((item2 != null) && (item2.isCacheable() && !item2.trackType.isLiveStream())) {
+                        if ((selectedItem != null) && (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item2.uri, false, true);
+                                cacheService.downloadAudio(selectedItem.uri, false, true);
                             } else {
                                 Intent queueIntent = new Intent(
                                         "com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.uri);
+                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", selectedItem.uri);
                                 queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", true);
                                 startService(queueIntent);
                             }
@@ -604,15 +604,15 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_QUEUE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isCacheable() && !item2.trackType.isLiveStream())) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if ((selectedItem != null) && (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item2.uri, false, false);
+                                cacheService.downloadAudio(selectedItem.uri, false, false);
                             } else {
                                 Intent queueIntent = new Intent(
                                         "com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.uri);
+                                queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", selectedItem.uri);
                                 queueIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             }
@@ -621,9 +621,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_RETRY:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -690,15 +690,15 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_UNCACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteAudio(item2.uri);
+                                cacheService.deleteAudio(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -770,12 +770,12 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Remember the current theme
-        if (themeId == -1) {
-            themeId = AppTitles.getDefaultIndex(this);
+        // Remember this screen's launcher index
+        if (sourceIndex == -1) {
+            sourceIndex = AppTitles.getDefaultIndex(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         // Restore the previous state when the activity is recreated
         if (savedInstanceState != null) {
@@ -785,7 +785,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(INSTANCE_STATE_GETTING_TRACK_INFO);
             // Track info is wanted again after a restore if a lookup was pending or the info
             // dialog was open. That forces an immediate playlist check below.
-            getTrackInfo = (pendingTrack != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrack != null) || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(INSTANCE_STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(INSTANCE_STATE_TRACK_INFO_ALBUM);
@@ -826,7 +826,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMilliSeconds = MAX_PLAYLIST_AGE_MILLIS;
                 // A zero maximum age makes the manager reload right away instead of accepting a
                 // cached list that could arrive too late for the dialog.
-                if (showingTrackInfo || getTrackInfo) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMilliSeconds = 0L;
                 }
 
@@ -1050,19 +1050,19 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, possibleText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if ((currentTrack != null) && (currentTrack.hasShareableUri())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentTrack.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppTitles.getTitle(this, themeId));
+                            AppTitles.getTitle(this, sourceIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1260,7 +1260,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                 // Live streams are looked up only if their path differs from lastBadHtml.
                 // Repeating a path that failed before skips straight to an empty result.
                 if (track.trackType.isLiveStream()) {
-                    if (isNewTrackHtml(track.uri)) {
+                    if (isNewTrackInfo(track.uri)) {
                         pendingTrack = track;
                         ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoCallback() {
                             @Override
@@ -2075,9 +2075,9 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     // Nothing to do
                 } else if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.ERROR".equals(action)) {
                     // Show the error message
-                    String stopMessage = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE");
-                    if (stopMessage != null) {
-                        setTrackTitle(stopMessage);
+                    String errorMessage = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2202,11 +2202,11 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
     // Show pause while this playlist is playing, play otherwise
     private void updateControlButtons(boolean playing) {
-        boolean fromPlaylist = false;
+        boolean showPause = false;
         // Pause shows only when this playlist is the one playing. Playback of another list leaves
         // the play button visible.
         if ((playing) && (isPlaylistPlaying())) {
-            fromPlaylist = true;
+            showPause = true;
         }
 
         if (playButton == null) {
@@ -2214,7 +2214,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton != null) {
-            if (fromPlaylist) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (fromPlaylist) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2573,7 +2573,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
 
     // Expand the default playlist in the playlist manager
     private void expandPlaylist() {
-        Intent startIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165604.PlaylistManager.action.EXPAND",
+        Intent expandIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165604.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio165604_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2586,35 +2586,35 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
         // the resource arrays passed below and saves the result afterwards.
         Audio165604_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio165604_track_files);
-        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio165604_track_titles);
-        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio165604_track_descriptions);
-        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio165604_track_types);
 
-        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165604_playlist.json");
-        startIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165604_playlist.json");
+        expandIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(startIntent);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
     // Ask the playlist manager to load the saved playlist
     private void loadPlaylist(long maxAge) {
-        Intent getIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165604.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165604.PlaylistManager.action.LOAD",
                 null, this, Audio165604_PlaylistManager.class);
-        getIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165604_playlist.json");
-        getIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(getIntent);
+        loadIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165604_playlist.json");
+        loadIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
-    private boolean isNewTrackHtml(String html) {
+    private boolean isNewTrackInfo(String uri) {
         // A null path is never treated as new. Any other path is new unless it equals the last one
         // that failed.
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -2880,7 +2880,7 @@ public class Audio165604 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackHtml(item.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
