@@ -29,13 +29,13 @@ public class AspectRatioImageView
   public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
     super(context, attributeSet, defStyle);
     final TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute indices: 0 adjust method flags, 1 reference view id, 2 width ratio, 3 height ratio
-    this.adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-    this.adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
+    // The adjust attribute holds flags: 1 adjusts the width, 2 the height
+    this.adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    this.adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
     // -1 means no reference view, and the ancestor search is then skipped.
-    this.referenceViewId = typedArray.getResourceId(1, -1);
-    this.widthRatio = typedArray.getFloat(2, 1.0f);
-    this.heightRatio = typedArray.getFloat(3, 1.0f);
+    this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     // The TypedArray must be recycled after all reads; it is a shared resource.
     typedArray.recycle();
