@@ -32,8 +32,8 @@ public class AspectRatioImageView
     // The adjust attribute holds flags: 1 adjusts the width, 2 the height
     this.adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
     this.adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-    // -1 means no reference view, and the ancestor search is then skipped.
-    this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    // View.NO_ID means no reference view, and the ancestor search is then skipped.
+    this.referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
     this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
     this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -55,7 +55,7 @@ public class AspectRatioImageView
     double reqHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
     // A reference with both ratios at 1.0 is ignored, so it then caps nothing.
-    if (this.referenceViewId != -1 && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
+    if (this.referenceViewId != View.NO_ID && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
       // Only ancestors are searched; a matching sibling or descendant is never found. The search
       // ends at the window's root, whose parent is not a view.
       ViewParent referenceParent = this.getParent();
