@@ -43,10 +43,6 @@ public class AspectRatioImageView
 
   @Override
   protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-    final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
     final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
 
