@@ -61,12 +61,9 @@ public abstract class InterstitialHelperBase {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				String action = intent.getAction();
-				
-				if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.STATE_CHANGED".equals(action)) {
-		        	String s = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.STATE");
+				if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.STATE_CHANGED".equals(intent.getAction())) {
 					// A missing or unknown state extra makes valueOf throw.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.STATE"));
 					
 					switch (state) {
 					case Paused:
