@@ -8,8 +8,7 @@ import android.widget.Toast;
  */
 public class Market116857 {
 	public void runIntent(Context context) {
-		Context appContext = context.getApplicationContext();
-		final String sublink = appContext.getResources().getString(R.string.Market116857_sublink);				
+		final String sublink = context.getApplicationContext().getResources().getString(R.string.Market116857_sublink);				
 		
 		if (AndromoUtils.isAmazonMarket()) {
 			String id = AndromoUtils.extractAppId(sublink);
