@@ -43,11 +43,6 @@ public abstract class InterstitialHelperBase {
 	        try {
 	        	context.unregisterReceiver(stateReceiver);
 	        } catch (IllegalArgumentException e) {
-	        	StringBuilder sb = new StringBuilder();
-	            sb.append("IllegalArgumentException ");
-	            sb.append("calling unRegisterReceiver: ");
-	            sb.append(e.getMessage());
-	            
 	            e.printStackTrace();
 	        }
 	    	// Cleared even if unregistering fails, so a later register call creates a fresh
