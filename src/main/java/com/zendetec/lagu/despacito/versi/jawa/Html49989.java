@@ -54,7 +54,7 @@ public class Html49989 extends AndromoActivity
 	
 	private boolean zoomEnabled = true;
 	
-	private static ReachabilityChecker helper = new ReachabilityChecker();
+	private static ReachabilityChecker reachabilityChecker = new ReachabilityChecker();
 	
 	/**
 	 * Holds the WebView geolocation prompt while the permission request is open, so the result
@@ -83,12 +83,12 @@ public class Html49989 extends AndromoActivity
 		CookieSyncManager.createInstance(this);	
 		
         //Page inside the activity's asset folder, passed by the navigation
-        String baseDir = "";        
+        String page = "";        
         
         Intent intent = getIntent();       
         
         if (intent != null)
-        	baseDir = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.NAVIGATION_PAGE");
+        	page = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.NAVIGATION_PAGE");
                			
 		//Set up WebView
 		webView = (WebView)findViewById(R.id.webView1);			
@@ -128,7 +128,7 @@ public class Html49989 extends AndromoActivity
         {
             // A viewer app is tried first. With no matching app, the URL goes to
             // AndromoUtils.openUrl instead.
-            public void onDownloadStart(String url, String userag, String content, String mimetype, long size)
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
             {              	
             	Intent intent = new Intent(Intent.ACTION_VIEW);
             	
@@ -145,11 +145,11 @@ public class Html49989 extends AndromoActivity
             }
         });
         
-        if (baseDir != null && !baseDir.equals(""))
+        if (page != null && !page.equals(""))
         { 
         	// The extra is appended without a separator, so it must start with "/" to form a valid
         	// path, for example "/index.html".
-        	String webViewContent = "file:///android_asset/Html49989" + baseDir;
+        	String webViewContent = "file:///android_asset/Html49989" + page;
             webView.loadUrl(webViewContent);
         }
         else
@@ -658,7 +658,7 @@ public class Html49989 extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// "material" is passed as given to ReachabilityChecker.
-		return helper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 	
 	/*!
