@@ -149,8 +149,7 @@ public class Html49989 extends AndromoActivity
         { 
         	// The extra is appended without a separator, so it must start with "/" to form a valid
         	// path, for example "/index.html".
-        	String webViewContent = "file:///android_asset/Html49989" + page;
-            webView.loadUrl(webViewContent);
+            webView.loadUrl("file:///android_asset/Html49989" + page);
         }
         else
         {
@@ -522,10 +521,8 @@ public class Html49989 extends AndromoActivity
 		{
 			// The new quota is twice the estimated size; an estimate of 5000 bytes gives 10000. It
 			// ignores currentQuota and totalUsedQuota.
-			final long newQuota = estimatedSize * 2;			
-	      
 			//Double the estimated size of the database as the new quota
-	        updater.updateQuota(newQuota);			
+	        updater.updateQuota(estimatedSize * 2);			
 		}
 		
 		@Override
