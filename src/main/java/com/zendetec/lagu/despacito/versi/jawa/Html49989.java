@@ -111,7 +111,7 @@ public class Html49989 extends AndromoActivity
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);   
