@@ -3,6 +3,7 @@ package com.zendetec.lagu.despacito.versi.jawa;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -123,8 +124,8 @@ public class Html49990 extends AndromoActivity {
       this.webView.getSettings().setDatabaseEnabled(true);
       this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
       this.webView.getSettings().setDomStorageEnabled(true);
-      // Plugin state is set only above API level 7.
-      if(Build.VERSION.SDK_INT > 7) {
+      // Plugin state is set only from Froyo (API level 8) on.
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
          this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
 
@@ -198,9 +199,8 @@ public class Html49990 extends AndromoActivity {
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled;
-      // 4 is KeyEvent.KEYCODE_BACK. The Back key walks the WebView history before it leaves the
-      // activity.
-      if(keyCode == 4 && this.webView.canGoBack()) {
+      // The Back key walks the WebView history before it leaves the activity.
+      if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
          this.webView.goBack();
          handled = true;
       } else {
@@ -245,8 +245,8 @@ public class Html49990 extends AndromoActivity {
       case 1:
          if(this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             // An empty grantResults array, which happens when the request is interrupted, counts
-            // as a denial. 0 is PackageManager.PERMISSION_GRANTED.
-            boolean granted = grantResults.length > 0 && grantResults[0] == 0;
+            // as a denial.
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             // The third argument, false, means the decision is not kept, so the page will be asked
             // again next time.
             this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
@@ -307,10 +307,9 @@ public class Html49990 extends AndromoActivity {
       public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
          // When geolocation is off, every origin is refused without asking the user.
          if(Html49990.this.geolocationEnabled) {
-            // A non-zero result means the runtime location permission is not yet granted. The
-            // callback and origin are stored so that onRequestPermissionsResult or the dialog can
-            // answer the page later.
-            if(ContextCompat.checkSelfPermission(Html49990.this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            // If the runtime location permission is not yet granted, the callback and origin are
+            // stored so that onRequestPermissionsResult or the dialog can answer the page later.
+            if(ContextCompat.checkSelfPermission(Html49990.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                Html49990.this.pendingGeoCallback = callback;
                Html49990.this.pendingGeoOrigin = origin;
                // A rationale is shown only when the platform says the user has refused before.
@@ -321,13 +320,12 @@ public class Html49990 extends AndromoActivity {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                        // -2 is the negative dialog button, which refuses the page. -1 is the
-                        // positive button, which goes on to the system request and is answered in
-                        // onRequestPermissionsResult.
-                        case -2:
+                        // The negative dialog button refuses the page. The positive button goes on
+                        // to the system request, which is answered in onRequestPermissionsResult.
+                        case DialogInterface.BUTTON_NEGATIVE:
                            Html49990.this.pendingGeoCallback.invoke(Html49990.this.pendingGeoOrigin, false, false);
                            break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                            ActivityCompat.requestPermissions(Html49990.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                            break;
                         default:
