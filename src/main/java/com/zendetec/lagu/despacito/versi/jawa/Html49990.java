@@ -145,9 +145,9 @@ public class Html49990 extends AndromoActivity {
             intent.setDataAndType(Uri.parse(url), mimeType);
 
             try {
-               Html49990.this.startActivity(intent);
+               startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               AndromoUtils.openUrl(Html49990.this.webView.getContext(), url);
+               AndromoUtils.openUrl(webView.getContext(), url);
             }
 
          }
@@ -306,16 +306,16 @@ public class Html49990 extends AndromoActivity {
       @Override
       public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
          // When geolocation is off, every origin is refused without asking the user.
-         if(Html49990.this.geolocationEnabled) {
+         if(geolocationEnabled) {
             // If the runtime location permission is not yet granted, the callback and origin are
             // stored so that onRequestPermissionsResult or the dialog can answer the page later.
             if(ContextCompat.checkSelfPermission(Html49990.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-               Html49990.this.pendingGeoCallback = callback;
-               Html49990.this.pendingGeoOrigin = origin;
+               pendingGeoCallback = callback;
+               pendingGeoOrigin = origin;
                // A rationale is shown only when the platform says the user has refused before.
                // Otherwise the system prompt is requested directly.
                if(ActivityCompat.shouldShowRequestPermissionRationale(Html49990.this, "android.permission.ACCESS_FINE_LOCATION")) {
-                  String message = Html49990.this.getString(R.string.location_permission_request);
+                  String message = getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      @Override
                      public final void onClick(DialogInterface dialog, int which) {
@@ -323,7 +323,7 @@ public class Html49990 extends AndromoActivity {
                         // The negative dialog button refuses the page. The positive button goes on
                         // to the system request, which is answered in onRequestPermissionsResult.
                         case DialogInterface.BUTTON_NEGATIVE:
-                           Html49990.this.pendingGeoCallback.invoke(Html49990.this.pendingGeoOrigin, false, false);
+                           pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                            break;
                         case DialogInterface.BUTTON_POSITIVE:
                            ActivityCompat.requestPermissions(Html49990.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
@@ -338,7 +338,7 @@ public class Html49990 extends AndromoActivity {
                      public final void onCancel(DialogInterface dialog) {
                         // Dismissing the dialog is treated the same as pressing the negative
                         // button.
-                        Html49990.this.pendingGeoCallback.invoke(Html49990.this.pendingGeoOrigin, false, false);
+                        pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                      }
                   };
                   new android.support.v7.app.AlertDialog.Builder(Html49990.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
@@ -371,9 +371,9 @@ public class Html49990 extends AndromoActivity {
       public final void onPageFinished(WebView view, String url) {
          // The loading flag is cleared and the spinner removed. Cookies are then flushed once the
          // page is done.
-         Html49990.this.loadingInProgress = false;
-         if(Html49990.this.refreshItem != null) {
-            MenuItemCompat.setActionView(Html49990.this.refreshItem, (View)null);
+         loadingInProgress = false;
+         if(refreshItem != null) {
+            MenuItemCompat.setActionView(refreshItem, (View)null);
          }
 
          CookieSyncManager.getInstance().sync();
@@ -382,8 +382,8 @@ public class Html49990 extends AndromoActivity {
       @Override
       public final void onPageStarted(WebView view, String url, Bitmap favicon) {
          // The flag is kept so that a menu created later still shows progress.
-         Html49990.this.loadingInProgress = true;
-         Html49990.this.showRefreshProgress();
+         loadingInProgress = true;
+         showRefreshProgress();
       }
 
       @Override
@@ -417,11 +417,11 @@ public class Html49990 extends AndromoActivity {
                if(scheme.equals("tel")) {
                   try {
                      Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
-                     Html49990.this.startActivity(intent);
+                     startActivity(intent);
                      this.lastUrl = url;
                      return true;
                   } catch (Exception e) {
-                     Toast.makeText(Html49990.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
+                     Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
                      return true;
                   }
                }
@@ -430,7 +430,7 @@ public class Html49990 extends AndromoActivity {
                if(scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                   try {
                      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                     Html49990.this.startActivity(intent);
+                     startActivity(intent);
                      this.lastUrl = url;
                      return true;
                   } catch (Exception e) {
@@ -443,7 +443,7 @@ public class Html49990 extends AndromoActivity {
                if(scheme.equals("vnd.youtube")) {
                   try {
                      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                     Html49990.this.startActivity(intent);
+                     startActivity(intent);
                      this.lastUrl = url;
                      return true;
                   } catch (Exception e) {
@@ -459,7 +459,7 @@ public class Html49990 extends AndromoActivity {
          // In external mode, asset URLs still load inside the WebView so that bundled pages keep
          // working. Any failure while opening a URL externally also falls back to loading it in
          // place.
-         if(Html49990.this.openExternally) {
+         if(openExternally) {
             try {
                if(!URLUtil.isAssetUrl(url)) {
                   try {
