@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -110,14 +109,12 @@ public class Html49990 extends AndromoActivity {
       // The cookie sync manager must exist before onResume calls getInstance().startSync().
       CookieSyncManager.createInstance(this);
       this.webView = (WebView)this.findViewById(R.id.webView1);
-      ChromeClient chromeClient = new ChromeClient();
-      this.webView.setWebChromeClient(chromeClient);
+      this.webView.setWebChromeClient(new ChromeClient());
       if(this.geolocationEnabled) {
          this.webView.getSettings().setGeolocationEnabled(true);
       }
 
-      PageWebViewClient webViewClient = new PageWebViewClient();
-      this.webView.setWebViewClient(webViewClient);
+      this.webView.setWebViewClient(new PageWebViewClient());
       this.webView.getSettings().setJavaScriptEnabled(true);
       this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
       this.webView.getSettings().setLightTouchEnabled(true);
@@ -136,7 +133,7 @@ public class Html49990 extends AndromoActivity {
       this.webView.getSettings().setSupportZoom(this.zoomEnabled);
       this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
       this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
-      DownloadListener downloadListener = new DownloadListener() {
+      this.webView.setDownloadListener(new DownloadListener() {
          @Override
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             // A download is handed to an app for its MIME type. If none exists, the URL is opened
@@ -151,8 +148,7 @@ public class Html49990 extends AndromoActivity {
             }
 
          }
-      };
-      this.webView.setDownloadListener(downloadListener);
+      });
 
       String page = "";
       Intent intent = this.getIntent();
@@ -165,22 +161,19 @@ public class Html49990 extends AndromoActivity {
       if(page != null && !page.equals("")) {
          // The page value is appended directly, so it must begin with its own path separator, for
          // example "/index.html".
-         String pageUrl = "file:///android_asset/Html49990" + page;
-         this.webView.loadUrl(pageUrl);
+         this.webView.loadUrl("file:///android_asset/Html49990" + page);
       } else if(savedInstanceState != null) {
          this.webView.restoreState(savedInstanceState);
       } else {
          this.webView.loadUrl(this.getString(R.string.Html49990_webview_content));
       }
 
-      LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, adLayout);
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      MenuInflater inflater = this.getMenuInflater();
-      inflater.inflate(R.menu.webview_options_menu, menu);
+      this.getMenuInflater().inflate(R.menu.webview_options_menu, menu);
       this.refreshItem = menu.findItem(R.id.refresh);
       // The menu can be created after a page has started loading, so the spinner is restored here
       // from the loading flag.
