@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
  * apps.
  */
 public class Html49991 extends AndromoActivity {
-	private static AndromoActivity.ReachabilityChecker activityHelper = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 	MenuItem refreshItem;
 	WebView webView;
 	int themeId = -1;
@@ -348,7 +348,7 @@ public class Html49991 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -409,10 +409,10 @@ public class Html49991 extends AndromoActivity {
 					long contentLength) {
 				// Downloads go to an app that can view the type; when none exists the URL is
 				// opened externally.
-				Intent i = new Intent(Intent.ACTION_VIEW);  
-                i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);  
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                	Html49991.this.startActivity(i); 
+                	Html49991.this.startActivity(intent); 
                 } catch (ActivityNotFoundException e) {
                 	AndromoUtils.openUrl(Html49991.this.webView.getContext(), url);
                 }
