@@ -389,7 +389,7 @@ public class Html49991 extends AndromoActivity {
 		// Database files go under this app's private data directory.
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT > 7) { // Build.VERSION_CODES.FROYO = 8
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
