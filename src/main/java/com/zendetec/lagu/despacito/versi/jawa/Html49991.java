@@ -105,13 +105,13 @@ public class Html49991 extends AndromoActivity {
 						
 						try {
 							Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-							Html49991.this.startActivity(intent);
+							startActivity(intent);
 							lastUrl = url;
 							handled = true;
 						} catch (Exception ex) {
 							// The tel link still counts as handled so the WebView never tries to
 							// load it as a page.
-							Toast.makeText(Html49991.this.getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
 							
 							handled = true;
 						}
@@ -120,7 +120,7 @@ public class Html49991 extends AndromoActivity {
 
 						try {
 	                		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-	            			Html49991.this.startActivity(intent);
+	            			startActivity(intent);
 							lastUrl = url;
 							handled = true;
 	                	} catch (Exception ex) {
@@ -134,7 +134,7 @@ public class Html49991 extends AndromoActivity {
 		                
 		        		try {
 		            		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		        			Html49991.this.startActivity(intent);
+		        			startActivity(intent);
 							lastUrl = url;
 							handled = true;
 		            	} catch (Exception ex) {
@@ -147,7 +147,7 @@ public class Html49991 extends AndromoActivity {
 			}
 			
 			// Only when external opening is on; asset pages stay inside the WebView even then.
-			if (!handled && Html49991.this.openExternally) {
+			if (!handled && openExternally) {
 				try {
 					if (!URLUtil.isAssetUrl(url)) {
 						
@@ -202,16 +202,16 @@ public class Html49991 extends AndromoActivity {
 	    @Override
 	    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 	    	// Kept so a menu created later can still show the spinner for a load already underway.
-	    	Html49991.this.loading = true;
-	    	Html49991.this.showRefreshProgress();
+	    	loading = true;
+	    	showRefreshProgress();
 	    }
 		
 	    @Override
 	    public void onPageFinished(WebView view, String url) {
-	    	Html49991.this.loading = false;
+	    	loading = false;
 	    	// The menu may not exist yet, so the refresh item can be null.
-	    	if (Html49991.this.refreshItem != null) {
-	    		MenuItemCompat.setActionView(Html49991.this.refreshItem, (View)null);
+	    	if (refreshItem != null) {
+	    		MenuItemCompat.setActionView(refreshItem, (View)null);
 	    	}
 	    	
 	    	// Writes cookies to storage once each page finishes.
@@ -238,16 +238,16 @@ public class Html49991 extends AndromoActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			// When geolocation is off, every origin is refused without asking.
-			if (Html49991.this.geolocationEnabled) {
+			if (geolocationEnabled) {
 				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html49991.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Saved so the permission result, which arrives later in
 					// onRequestPermissionsResult, can answer this origin.
-					Html49991.this.geoCallback = callback;
-					Html49991.this.geoOrigin = origin;
+					geoCallback = callback;
+					geoOrigin = origin;
 					
 					boolean showExplanation = ActivityCompat.shouldShowRequestPermissionRationale(Html49991.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 					if (showExplanation) {
-						String message = Html49991.this.getString(R.string.location_permission_request);
+						String message = getString(R.string.location_permission_request);
 						
 						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 								@Override
@@ -264,7 +264,7 @@ public class Html49991 extends AndromoActivity {
 								    case DialogInterface.BUTTON_NEGATIVE:
 								    	// Declining or cancelling the dialog refuses the origin
 								    	// right away, without a system prompt.
-								    	Html49991.this.geoCallback.invoke(Html49991.this.geoOrigin, false, false);
+								    	geoCallback.invoke(geoOrigin, false, false);
 								        break;
 									}
 								}
@@ -273,7 +273,7 @@ public class Html49991 extends AndromoActivity {
 						DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									Html49991.this.geoCallback.invoke(Html49991.this.geoOrigin, false, false);
+									geoCallback.invoke(geoOrigin, false, false);
 								}
 							};
 						
@@ -412,9 +412,9 @@ public class Html49991 extends AndromoActivity {
 				Intent intent = new Intent(Intent.ACTION_VIEW);  
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                	Html49991.this.startActivity(intent); 
+                	startActivity(intent); 
                 } catch (ActivityNotFoundException e) {
-                	AndromoUtils.openUrl(Html49991.this.webView.getContext(), url);
+                	AndromoUtils.openUrl(webView.getContext(), url);
                 }
 			}				
 		});
