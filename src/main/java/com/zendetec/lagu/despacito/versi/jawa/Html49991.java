@@ -12,7 +12,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -29,7 +28,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
  * Activity that shows the bundled HTML pages in a WebView and routes special links out to other
@@ -58,8 +56,7 @@ public class Html49991 extends AndromoActivity {
 	private void callWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method method = WebView.class.getMethod(name);
-                method.invoke(webView);
+                WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException nsme) {
             } catch (IllegalAccessException iae) {
             } catch (InvocationTargetException ite) {
@@ -245,8 +242,7 @@ public class Html49991 extends AndromoActivity {
 					geoCallback = callback;
 					geoOrigin = origin;
 					
-					boolean showExplanation = ActivityCompat.shouldShowRequestPermissionRationale(Html49991.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-					if (showExplanation) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(Html49991.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 						String message = getString(R.string.location_permission_request);
 						
 						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -439,14 +435,12 @@ public class Html49991 extends AndromoActivity {
 			}
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(R.menu.webview_options_menu, menu);
+	    getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 	    
 	    this.refreshItem = menu.findItem(R.id.refresh);
 	    
