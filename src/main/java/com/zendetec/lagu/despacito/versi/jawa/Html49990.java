@@ -138,7 +138,7 @@ public class Html49990 extends AndromoActivity {
          public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
             // A download is handed to an app for its MIME type. If none exists, the URL is opened
             // by the app's external URL helper instead.
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimeType);
 
             try {
@@ -302,12 +302,12 @@ public class Html49990 extends AndromoActivity {
          if(geolocationEnabled) {
             // If the runtime location permission is not yet granted, the callback and origin are
             // stored so that onRequestPermissionsResult or the dialog can answer the page later.
-            if(ContextCompat.checkSelfPermission(Html49990.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(Html49990.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                pendingGeoCallback = callback;
                pendingGeoOrigin = origin;
                // A rationale is shown only when the platform says the user has refused before.
                // Otherwise the system prompt is requested directly.
-               if(ActivityCompat.shouldShowRequestPermissionRationale(Html49990.this, "android.permission.ACCESS_FINE_LOCATION")) {
+               if(ActivityCompat.shouldShowRequestPermissionRationale(Html49990.this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                   String message = getString(R.string.location_permission_request);
                   DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                      @Override
@@ -319,7 +319,7 @@ public class Html49990 extends AndromoActivity {
                            pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                            break;
                         case DialogInterface.BUTTON_POSITIVE:
-                           ActivityCompat.requestPermissions(Html49990.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                           ActivityCompat.requestPermissions(Html49990.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                            break;
                         default:
                            break;
@@ -336,7 +336,7 @@ public class Html49990 extends AndromoActivity {
                   };
                   new android.support.v7.app.AlertDialog.Builder(Html49990.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                } else {
-                  ActivityCompat.requestPermissions(Html49990.this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                  ActivityCompat.requestPermissions(Html49990.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                }
             } else {
                // The permission is already held, so the page is allowed at once without storing
@@ -409,7 +409,7 @@ public class Html49990 extends AndromoActivity {
                // toast is shown and the WebView does not try to load the URL.
                if(scheme.equals("tel")) {
                   try {
-                     Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                      startActivity(intent);
                      this.lastUrl = url;
                      return true;
@@ -422,7 +422,7 @@ public class Html49990 extends AndromoActivity {
                // When no app can take these schemes, the URL is loaded in the WebView instead.
                if(scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                   try {
-                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                      startActivity(intent);
                      this.lastUrl = url;
                      return true;
@@ -435,7 +435,7 @@ public class Html49990 extends AndromoActivity {
 
                if(scheme.equals("vnd.youtube")) {
                   try {
-                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                      startActivity(intent);
                      this.lastUrl = url;
                      return true;
