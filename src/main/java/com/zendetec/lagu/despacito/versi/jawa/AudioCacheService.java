@@ -187,8 +187,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                 downloadAudio(path, overwrite, autoplay);
             }
             else if (action.equals("com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DELETE")) {
-                String path = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI");
-                deleteAudio(path);
+                deleteAudio(intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
             }
         }
         return START_NOT_STICKY;
@@ -357,8 +356,7 @@ public class AudioCacheService extends Service implements CacheInterface {
             }
             // Without a connection nothing is queued, the status is left unchanged, and the method
             // returns false.
-            boolean connected = NetworkUtil.isConnected();
-            if (connected) {
+            if (NetworkUtil.isConnected()) {
                 cache.setStatus(fromUri, CacheState.QUEUED);
                 File directory = new File(cache.getCacheDirectory());
                 // The cache directory is created before the downloader needs it. The result of
@@ -401,9 +399,8 @@ public class AudioCacheService extends Service implements CacheInterface {
      */
     public final boolean deleteAudio(final String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            boolean connected = NetworkUtil.isConnected();
             // Deleting also requires a connection, even though it only touches local files.
-            if (!connected) {
+            if (!NetworkUtil.isConnected()) {
                 return false;
             }
             else {
@@ -411,8 +408,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                     final String path = cache.getPath(fromUri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
-                        boolean exists = file.exists();
-                        if (exists) {
+                        if (file.exists()) {
                             DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean success) {
@@ -579,9 +575,7 @@ public class AudioCacheService extends Service implements CacheInterface {
                     cache.setDownloaded(fromUri, true);
                     cache.setStatus(fromUri, CacheState.DOWNLOADED);
 
-                    boolean autoPlay = intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false);
-
-                    broadcastDownloaded(fromUri, toPath, autoPlay);
+                    broadcastDownloaded(fromUri, toPath, intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false));
                 }
             }
             else if ("com.zendetec.lagu.despacito.versi.jawa.FileDownloader.broadcast.CANCELLED".equals(action)) {
