@@ -179,12 +179,12 @@ public class AudioCacheService extends Service implements CacheInterface {
         }
         else if (!action.equals("com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DOWNLOAD")) {
-                String path = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI");
                 // OVERWRITE defaults to false, so a copy that is already cached and still on disk
                 // is reused and not fetched again.
                 boolean overwrite = intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false);
-                downloadAudio(path, overwrite, autoplay);
+                downloadAudio(fromUri, overwrite, autoplay);
             }
             else if (action.equals("com.zendetec.lagu.despacito.versi.jawa.AudioCache.action.DELETE")) {
                 deleteAudio(intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
