@@ -238,7 +238,7 @@ public class Audio165599_PlaylistManager
           Playlist expanded = null;
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlist.id);
+            this.broadcastError(null, playlist.id);
           }
           else if ((playlist != null) && (resources != null)) {
             this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -258,7 +258,7 @@ public class Audio165599_PlaylistManager
           }
           if ((this.expandTask != null) && this.expandTask.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
           }
           else if (expanded != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
@@ -276,12 +276,12 @@ public class Audio165599_PlaylistManager
           }
           else if (!this.cancelled) {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, playlistId);
+            this.broadcastError(null, playlistId);
           }
         }
         else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String)null, (String)null);
+          this.broadcastError(null, null);
         }
       }
       else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.SAVE".equals(action)) {
