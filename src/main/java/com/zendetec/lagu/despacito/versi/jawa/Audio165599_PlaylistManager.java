@@ -227,10 +227,10 @@ public class Audio165599_PlaylistManager
         if (playlist != null) {
           playlistId = playlist.id;
           // Start async expansion...
-          final int idsId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILES_RES_ID", 0);
-          final int namesId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TITLES_RES_ID", 0);
-          final int descsId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          final int typesId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          final int filesResId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILES_RES_ID", 0);
+          final int titlesResId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TITLES_RES_ID", 0);
+          final int descriptionsResId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          final int trackTypesResId = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           final String filename = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME");
           final boolean save =
               !"".equals(filename) && intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
@@ -243,17 +243,17 @@ public class Audio165599_PlaylistManager
           else if ((playlist != null) && (resources != null)) {
             this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expandTask != null) {
-              final String[] ids = resources.getStringArray(idsId);
-              final String[] names = resources.getStringArray(namesId);
-              final String[] descs = resources.getStringArray(descsId);
-              final String[] types = resources.getStringArray(typesId);
+              final String[] files = resources.getStringArray(filesResId);
+              final String[] titles = resources.getStringArray(titlesResId);
+              final String[] descriptions = resources.getStringArray(descriptionsResId);
+              final String[] trackTypes = resources.getStringArray(trackTypesResId);
               this.expandTask.description = playlist.description;
               this.expandTask.category = playlist.category;
               this.expandTask.author = playlist.author;
               this.expandTask.imageUrl = playlist.imageUrl;
               this.expandTask.basePath = playlist.folder;
               // expand runs and returns its result on this worker thread.
-              expanded = this.expandTask.expand(ids, names, descs, types).getResult();
+              expanded = this.expandTask.expand(files, titles, descriptions, trackTypes).getResult();
             }
           }
           if ((this.expandTask != null) && this.expandTask.isCancelled()) {
