@@ -163,8 +163,7 @@ public class Audio165599_PlaylistManager
   @Override
   public int onStartCommand(final Intent intent, final int flags, final int startId) {
     if (intent != null) {
-      final String action = intent.getAction();
-      if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.CANCEL".equals(action)) {
+      if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
         this.cancelled = true;
         if (this.fileTask != null) {
           this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -286,9 +285,7 @@ public class Audio165599_PlaylistManager
       }
       else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.SAVE".equals(action)) {
         this.setStatus(PlaylistStatus.SAVING);
-        final Playlist playlist = Audio165599_PlaylistManager.currentPlaylist;
-        final String filename = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME");
-        this.savePlaylist(playlist, filename);
+        this.savePlaylist(Audio165599_PlaylistManager.currentPlaylist, intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME"));
       }
       else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.CANCEL".equals(action)) {
         // See onStartCommand
