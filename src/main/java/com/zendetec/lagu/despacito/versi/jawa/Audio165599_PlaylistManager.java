@@ -51,10 +51,10 @@ public class Audio165599_PlaylistManager
    */
   private void setStatus(final PlaylistStatus value) {
     this.status = value;
-    final SharedPreferences sp =
+    final SharedPreferences prefs =
         this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager", Context.MODE_PRIVATE);
-    if (sp != null) {
-      final SharedPreferences.Editor editor = sp.edit();
+    if (prefs != null) {
+      final SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString("STATUS", value.name());
         // commit writes synchronously, which is acceptable because this runs on the worker thread.
@@ -110,11 +110,11 @@ public class Audio165599_PlaylistManager
   /////////////////////////////////////////////////////////////////////////////
   static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    final SharedPreferences sp =
+    final SharedPreferences prefs =
         contextWrapper.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager", Context.MODE_PRIVATE);
-    if ((sp != null) && sp.contains("STATUS")) {
+    if ((prefs != null) && prefs.contains("STATUS")) {
       // valueOf throws if the stored name is not a PlaylistStatus constant.
-      status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
