@@ -120,16 +120,16 @@ public class Audio165599_PlaylistManager
   }
 
   static boolean isExpanding(final ContextWrapper contextWrapper) {
-    return Audio165599_PlaylistManager.getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-    final PlaylistStatus status = Audio165599_PlaylistManager.getStatus(contextWrapper);
+    final PlaylistStatus status = getStatus(contextWrapper);
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-    final PlaylistStatus status = Audio165599_PlaylistManager.getStatus(contextWrapper);
+    final PlaylistStatus status = getStatus(contextWrapper);
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
@@ -200,7 +200,7 @@ public class Audio165599_PlaylistManager
             broadcastIntent.setAction("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is set before the broadcast is sent, so receivers can read it.
-            Audio165599_PlaylistManager.currentPlaylist = playlist;
+            currentPlaylist = playlist;
             broadcastIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(broadcastIntent);
           }
@@ -221,7 +221,7 @@ public class Audio165599_PlaylistManager
       else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.EXPAND".equals(action)) {
         // With no current playlist, expansion fails with ERROR_EXPANDING and no id.
         this.setStatus(PlaylistStatus.EXPANDING);
-        final Playlist playlist = Audio165599_PlaylistManager.currentPlaylist;
+        final Playlist playlist = currentPlaylist;
         String playlistId = null;
         if (playlist != null) {
           playlistId = playlist.id;
@@ -265,7 +265,7 @@ public class Audio165599_PlaylistManager
             broadcastIntent.setAction("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the shared one before receivers are notified.
-            Audio165599_PlaylistManager.currentPlaylist = expanded;
+            currentPlaylist = expanded;
             broadcastIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             this.sendBroadcast(broadcastIntent);
             // The save runs after the EXPANDED broadcast, so listeners get two results in turn.
@@ -285,7 +285,7 @@ public class Audio165599_PlaylistManager
       }
       else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.SAVE".equals(action)) {
         this.setStatus(PlaylistStatus.SAVING);
-        this.savePlaylist(Audio165599_PlaylistManager.currentPlaylist, intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME"));
+        this.savePlaylist(currentPlaylist, intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME"));
       }
       else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.CANCEL".equals(action)) {
         // See onStartCommand
