@@ -155,23 +155,23 @@ public class Audio165604_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
-								broadcast.setAction(Audio165604_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared current playlist is replaced only on a successful,
 								// uncancelled load.
-								Audio165604_PlaylistManager.setCurrentPlaylist(playlist);
+								setCurrentPlaylist(playlist);
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								sendBroadcast(broadcast);
 							}
 						}
 						else {
 							Intent broadcast = new Intent();
-							broadcast.setAction(Audio165604_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
 							// receivers can tell why nothing was loaded.
-							broadcast.putExtra(Audio165604_PlaylistManager.EXTRA_STATUS, status.name());
-							broadcast.putExtra(Audio165604_PlaylistManager.EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
 						}
 					}
@@ -256,10 +256,10 @@ public class Audio165604_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
-						broadcast.setAction(Audio165604_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
-						broadcast.putExtra(Audio165604_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(broadcast);
 					}
 					// Saving runs only after the expanded playlist is published and EXPANDED is
@@ -277,8 +277,8 @@ public class Audio165604_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current when this request runs, which may be null and
 				// then gives ERROR_SAVING.
-				savePlaylist(Audio165604_PlaylistManager.getCurrentPlaylist(), 
-						intent.getStringExtra(Audio165604_PlaylistManager.EXTRA_FILENAME));
+				savePlaylist(getCurrentPlaylist(), 
+						intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
@@ -380,9 +380,9 @@ public class Audio165604_PlaylistManager extends IntentService {
 					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
-					broadcast.setAction(Audio165604_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcast.putExtra(Audio165604_PlaylistManager.EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcast);
 					return;
 				} 
@@ -415,15 +415,15 @@ public class Audio165604_PlaylistManager extends IntentService {
 	// Internal methods
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
-		broadcast.setAction(Audio165604_PlaylistManager.BROADCAST_ERROR);
+		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status in effect at call time, so callers set the status first.
-		broadcast.putExtra(Audio165604_PlaylistManager.EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			broadcast.putExtra(Audio165604_PlaylistManager.EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(Audio165604_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(broadcast);
 	}
