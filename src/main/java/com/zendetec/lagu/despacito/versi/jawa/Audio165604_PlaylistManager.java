@@ -188,10 +188,10 @@ public class Audio165604_PlaylistManager extends IntentService {
 					sourcePlaylist = getCurrentPlaylist();
 				boolean saveAfterExpand = false;
 				// A missing res id extra stays 0, which getStringArray does not accept.
-				int idsRes = 0, titlesRes = 0, descriptionsRes = 0, trackTypesRes = 0;
+				int filesRes = 0, titlesRes = 0, descriptionsRes = 0, trackTypesRes = 0;
 				String filename = null;
 				if (sourcePlaylist != null) {
-					idsRes = intent.getIntExtra(
+					filesRes = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
 					titlesRes = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
@@ -222,16 +222,16 @@ public class Audio165604_PlaylistManager extends IntentService {
 				}
 				else {
 					if (sourcePlaylist != null) {
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander( 
 									sourcePlaylist.id, 
 									sourcePlaylist.title);
 							if (expander != null) {
-								final String[] filenames = r.getStringArray(idsRes);
-								final String[] titles = r.getStringArray(titlesRes);
-								final String[] descriptions = r.getStringArray(descriptionsRes);
-								final String[] trackTypes = r.getStringArray(trackTypesRes);
+								final String[] filenames = resources.getStringArray(filesRes);
+								final String[] titles = resources.getStringArray(titlesRes);
+								final String[] descriptions = resources.getStringArray(descriptionsRes);
+								final String[] trackTypes = resources.getStringArray(trackTypesRes);
 								expander.description = sourcePlaylist.description;
 								expander.category = sourcePlaylist.category;
 								expander.author = sourcePlaylist.author;
