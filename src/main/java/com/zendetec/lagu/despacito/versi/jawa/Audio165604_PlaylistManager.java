@@ -107,8 +107,7 @@ public class Audio165604_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		boolean cancel = false;
 		if (intent != null) {
-			String action = intent.getAction();
-			if (ACTION_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancel = true;
 			}
 			if (cancel) {
