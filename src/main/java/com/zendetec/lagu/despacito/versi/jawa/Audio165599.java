@@ -111,70 +111,70 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be this app's LocalBinder. A service from another process
             // would fail this cast.
-            Audio165599.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
-            Audio165599.this.serviceBound = true;
-            Audio165599.this.updateSeekBar();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            serviceBound = true;
+            updateSeekBar();
             // If the service is already paused when binding completes, the time display starts
             // blinking straight away, because no Paused broadcast will arrive.
-            if (Audio165599.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio165599.this.blinkTask != null) {
-                Audio165599.this.blinkTask.start();
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null) {
+                blinkTask.start();
             }
-            if (Audio165599.this.playlist != null && Audio165599.this.audioService != null) {
-                Playlist servicePlaylist = Audio165599.this.audioService.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this activity's playlist without auto-resume, so binding
                 // alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    Audio165599.this.audioService.setPlaylist(Audio165599.this.playlist);
-                    Audio165599.this.audioService.resumePosition = 0;
-                    Audio165599.this.audioService.setAutoResume(false);
-                } else if (Audio165599.this.playlist.matches(servicePlaylist)) {
-                    Audio165599.this.playlist = servicePlaylist;
-                    Audio165599.this.audioService.resumePosition = 0;
-                    Audio165599.this.audioService.setAutoResume(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) Audio165599.this.recyclerView.getAdapter();
+                    audioService.setPlaylist(playlist);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // On a first create, the first track is played once binding completes, by the same
                 // rule as in updateTrackList, and the flag is cleared so it happens only once.
-                if (Audio165599.this.needsPlaylistRefresh) {
-                    if (Audio165599.this.audioService.isStopped() || Audio165599.this.audioService.isPaused() && !Audio165599.this.playlist.matches(servicePlaylist)) {
-                        Audio165599.this.playTrackAt(0);
+                if (needsPlaylistRefresh) {
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
+                        playTrackAt(0);
                     }
-                    Audio165599.this.needsPlaylistRefresh = false;
+                    needsPlaylistRefresh = false;
                 }
             }
-            Audio165599.this.updateShuffleIndicator(Audio165599.this.loadShuffleMode());
-            Audio165599.this.updateRepeatIndicator(Audio165599.this.loadRepeatMode());
+            updateShuffleIndicator(loadShuffleMode());
+            updateRepeatIndicator(loadRepeatMode());
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio165599.this.serviceBound = false;
+            serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio165599.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
-            Audio165599.this.cacheServiceBound = true;
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheServiceBound = true;
             // The cache file name is tied to this activity, keeping its cache entries apart from
             // other audio activities.
-            Audio165599.this.audioCacheService.requestCache("Audio165599_cache.dat");
+            audioCacheService.requestCache("Audio165599_cache.dat");
             // The playlist's cache states are brought in line with the files once the cache is
             // reachable; onStop cancels the pass.
-            Audio165599.this.cacheSyncTask = new CacheSyncTask();
-            Audio165599.this.cacheSyncTask.activity = Audio165599.this;
-            Audio165599.this.cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio165599.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio165599.this.cacheServiceBound = false;
+            cacheServiceBound = false;
             // The pulse handler depends on the cache service, so it is dropped together with the
             // connection.
-            Audio165599.this.pulseHandler = null;
+            pulseHandler = null;
         }
     };
     // Blinks the current time while playback is paused
@@ -184,18 +184,18 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             // The visibility is toggled on each tick: 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE
             // keeps the view's space, so the layout does not jump while blinking.
             boolean nextState = false;
-            if (Audio165599.this.currentTimeView != null) {
-                if (Audio165599.this.titleBlinkOn) {
-                    Audio165599.this.currentTimeView.setVisibility(0);
+            if (currentTimeView != null) {
+                if (titleBlinkOn) {
+                    currentTimeView.setVisibility(0);
                 } else {
-                    Audio165599.this.currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(4);
                 }
 
-                if (!Audio165599.this.titleBlinkOn) {
+                if (!titleBlinkOn) {
                     nextState = true;
                 }
 
-                Audio165599.this.titleBlinkOn = nextState;
+                titleBlinkOn = nextState;
             }
 
         }
@@ -204,22 +204,22 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            if (Audio165599.this.audioService != null && Audio165599.this.seekBar != null) {
-                int position = Audio165599.this.audioService.getCurrentPosition();
+            if (audioService != null && seekBar != null) {
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has no position yet. The text then falls back
                 // to "0:00".
                 if (position != -1) {
-                    Audio165599.this.seekBar.setProgress(position);
-                    Audio165599.this.setCurrentTimeText(TimeFormat.format(position));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormat.format(position));
                 } else {
-                    Audio165599.this.seekBar.setProgress(position);
-                    Audio165599.this.setCurrentTimeText("0:00");
+                    seekBar.setProgress(position);
+                    setCurrentTimeText("0:00");
                 }
 
                 // The updater re-posts itself every second only while playing. Pausing or stopping
                 // ends the loop without an explicit cancel.
-                if (Audio165599.this.audioService.isPlaying()) {
-                    Audio165599.this.seekBar.postDelayed(Audio165599.this.progressUpdater, 1000L);
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressUpdater, 1000L);
                 }
             }
 
@@ -332,22 +332,22 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                Audio165599.this.pendingPermissionRequest = -1;
-                                Audio165599.this.pendingPermissionTrack = -1;
+                                pendingPermissionRequest = -1;
+                                pendingPermissionTrack = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio165599.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio165599.this.pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio165599.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 return;
                             default:
-                                Audio165599.this.pendingPermissionRequest = -1;
-                                Audio165599.this.pendingPermissionTrack = -1;
+                                pendingPermissionRequest = -1;
+                                pendingPermissionTrack = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio165599.this.pendingPermissionRequest = -1;
-                        Audio165599.this.pendingPermissionTrack = -1;
+                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -394,36 +394,36 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio165599.this.removeDialog(3);
+                    removeDialog(3);
                     // LookupResult.empty() is compared by reference, so only that exact sentinel
                     // counts as "no data". Any other result builds the status block.
                     if (result != null && result != LookupResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            Audio165599.this.trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
+                            trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
-                            Audio165599.this.trackInfoTitle = trackItem.title;
+                            trackInfoTitle = trackItem.title;
                         }
 
                         // A nonzero status reads as online. The block lists current and unique
                         // listeners, peak, maximum and bitrate, each on its own line.
-                        StringBuilder builder = (new StringBuilder()).append(result.status != 0 ? Audio165599.this.getString(R.string.metadata_status_online) : Audio165599.this.getString(R.string.metadata_status_offline)).append(lineSeparator).append(Audio165599.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator).append(Audio165599.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSeparator).append(Audio165599.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSeparator).append(Audio165599.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
-                        Audio165599.this.trackInfoShoutcast = builder.toString();
+                        StringBuilder builder = (new StringBuilder()).append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+                        trackInfoShoutcast = builder.toString();
                     } else {
-                        Audio165599.this.trackInfoTitle = trackItem.title;
-                        Audio165599.this.trackInfoShoutcast = "";
+                        trackInfoTitle = trackItem.title;
+                        trackInfoShoutcast = "";
                     }
 
                     // Artist, album and year are always cleared here, so those sections of the
                     // dialog stay hidden for every lookup this method shows.
-                    Audio165599.this.trackInfoArtist = "";
-                    Audio165599.this.trackInfoAlbum = "";
-                    Audio165599.this.trackInfoYear = "";
-                    Audio165599.this.trackInfoDescription = trackItem.description;
-                    Audio165599.this.trackInfoScrollY = 0;
-                    Audio165599.this.showingTrackInfo = true;
-                    Audio165599.this.showDialog(2);
-                    Audio165599.this.isNewTrackInfo(trackItem.uri);
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = trackItem.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewTrackInfo(trackItem.uri);
                 }
             });
         }
@@ -611,24 +611,24 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
-                        Audio165599.this.pendingPermissionRequest = -1;
-                        Audio165599.this.pendingPermissionTrack = -1;
+                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.zendetec.lagu.despacito.versi.jawa"));
-                        Audio165599.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         return;
                     default:
-                        Audio165599.this.pendingPermissionRequest = -1;
-                        Audio165599.this.pendingPermissionTrack = -1;
+                        pendingPermissionRequest = -1;
+                        pendingPermissionTrack = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Audio165599.this.pendingPermissionRequest = -1;
-                Audio165599.this.pendingPermissionTrack = -1;
+                pendingPermissionRequest = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -1141,12 +1141,12 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. Progress set by code also fires this listener and
                         // must not seek back.
-                        if (fromUser && Audio165599.this.audioService != null) {
-                            if (Audio165599.this.isPlayingCurrentPlaylist()) {
-                                Audio165599.this.audioService.seekTo(progress);
+                        if (fromUser && audioService != null) {
+                            if (isPlayingCurrentPlaylist()) {
+                                audioService.seekTo(progress);
                             }
 
-                            Audio165599.this.setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
 
                     }
@@ -1695,12 +1695,12 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        Audio165599.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio165599.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
                 break;
@@ -1714,11 +1714,11 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the lookup and clears the pending
                         // item, so its callback result is not shown.
-                        if (Audio165599.this.trackInfoTask != null) {
-                            Audio165599.this.trackInfoTask.cancel(true);
-                            Audio165599.this.trackInfoTask = null;
-                            Audio165599.this.pendingTrackItem = null;
-                            Audio165599.this.removeDialog(3);
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
                         }
                     }
                 });
@@ -1882,15 +1882,15 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                             TrackInfoTask.TrackInfoCallback shoutcastCallback = new TrackInfoTask.TrackInfoCallback() {
                                 @Override
                                 public void trackInformationRetrieved(String uri, AudioItem item, LookupResult result) {
-                                    Audio165599.this.showTrackInfo(trackItem, result);
+                                    showTrackInfo(trackItem, result);
                                 }
 
                                 @Override
                                 public void trackInformationFailed(String uri, Exception exception) {
                                     // The failing URI is remembered so reopening the dialog for it
                                     // does not query again.
-                                    Audio165599.this.lastTrackInfoHtml = uri;
-                                    Audio165599.this.showTrackInfo(trackItem, LookupResult.empty());
+                                    lastTrackInfoHtml = uri;
+                                    showTrackInfo(trackItem, LookupResult.empty());
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
@@ -1904,26 +1904,26 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.TrackInfoCallback resultCallback = new TrackInfoTask.TrackInfoCallback() {
                             @Override
                             public void trackInformationRetrieved(String uri, AudioItem item, LookupResult result) {
-                                Audio165599.this.showTrackInfo(trackItem, result);
+                                showTrackInfo(trackItem, result);
                             }
 
                             @Override
                             public void trackInformationFailed(String uri, Exception exception) {
-                                Audio165599.this.showTrackInfo(trackItem, null);
+                                showTrackInfo(trackItem, null);
                             }
                         };
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoTask.TrackInfoCallback() {
                                 @Override
                                 public void trackInformationRetrieved(String uri, AudioItem item, LookupResult result) {
-                                    Audio165599.this.showTrackTags(trackItem, (TrackInfo) result);
+                                    showTrackTags(trackItem, (TrackInfo) result);
                                 }
 
                                 @Override
                                 public void trackInformationFailed(String uri, Exception exception) {
                                     // Fallback when no tags arrive: only the item's own title and
                                     // description are shown.
-                                    Audio165599.this.showTrackTags(trackItem, null);
+                                    showTrackTags(trackItem, null);
                                 }
                             });
                             this.trackInfoTask = assetInfoTask;
@@ -1948,7 +1948,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            Audio165599.this.showTrackInfo(trackItem, null);
+                                            showTrackInfo(trackItem, null);
                                         }
                                     });
                                 }
@@ -1963,7 +1963,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            Audio165599.this.removeDialog(3);
+                            removeDialog(3);
 
                             // Failure path: the dialog closes and only a toast is shown.
                             Toast.makeText(Audio165599.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
@@ -2123,7 +2123,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollView.scrollTo(0, Audio165599.this.trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2440,68 +2440,68 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 // The service counts as playing this playlist when it has none yet, or its
                 // playlist matches the one held before the reload. It counts as not playing when
                 // no service is bound.
-                if (Audio165599.this.audioService == null || Audio165599.this.audioService.getPlaylist() != null && !Audio165599.this.audioService.getPlaylist().matches(Audio165599.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     wasPlayingPlaylist = false;
                 }
                 // The stored modes are read before the playlist is swapped, so the loaded file
                 // cannot override the user's shuffle and repeat choice.
-                Playlist.RepeatMode repeatMode = Audio165599.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio165599.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio165599_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    Audio165599.this.playlist = loadedPlaylist;
-                    Audio165599.this.playlist.repeatMode = repeatMode;
-                    Audio165599.this.playlist.shuffleMode = shuffleMode;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // The service is synced before the list is redrawn, so the current track index
                     // is carried over into the new playlist first.
-                    Audio165599.this.syncServicePlaylist(Audio165599.this.playlist);
-                    Audio165599.this.updateTrackList();
-                    Audio165599.this.updateShuffleIndicator(Audio165599.this.loadShuffleMode());
-                    Audio165599.this.updateRepeatIndicator(Audio165599.this.loadRepeatMode());
+                    syncServicePlaylist(playlist);
+                    updateTrackList();
+                    updateShuffleIndicator(loadShuffleMode());
+                    updateRepeatIndicator(loadRepeatMode());
                     // The loaded playlist is saved straight back with the modes just applied.
-                    Audio165599.this.savePlaylist();
+                    savePlaylist();
                     if (wasPlayingPlaylist) {
                         // The service is re-pointed at the new instance only when it was playing
                         // this playlist. This keeps one shared object between the activity and the
                         // service.
-                        Audio165599.this.audioService.setPlaylist(Audio165599.this.playlist);
-                        Audio165599.this.audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
                     }
 
-                    Audio165599.this.updateSeekBar();
-                    if (Audio165599.this.audioService != null && Audio165599.this.isPlayingCurrentPlaylist() && Audio165599.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio165599.this.blinkTask != null) {
-                        Audio165599.this.blinkTask.start();
+                    updateSeekBar();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTask != null) {
+                        blinkTask.start();
                     }
                 }
             } else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A failed load, for example a missing or stale saved file, falls back to
                 // expanding the playlist from resources.
-                Audio165599.this.expandPlaylist();
+                expandPlaylist();
             } else if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same rule as for a loaded playlist: if no service is bound, nothing is
                 // re-pointed.
-                if (Audio165599.this.audioService == null || Audio165599.this.audioService.getPlaylist() != null && !Audio165599.this.audioService.getPlaylist().matches(Audio165599.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     wasPlayingPlaylist = false;
                 }
-                Playlist.RepeatMode repeatMode = Audio165599.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio165599.this.loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist currentPlaylist = Audio165599_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    Audio165599.this.playlist = currentPlaylist;
-                    Audio165599.this.playlist.repeatMode = repeatMode;
-                    Audio165599.this.playlist.shuffleMode = shuffleMode;
-                    Audio165599.this.syncServicePlaylist(Audio165599.this.playlist);
-                    Audio165599.this.updateTrackList();
-                    Audio165599.this.updateShuffleIndicator(Audio165599.this.loadShuffleMode());
-                    Audio165599.this.updateRepeatIndicator(Audio165599.this.loadRepeatMode());
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    updateTrackList();
+                    updateShuffleIndicator(loadShuffleMode());
+                    updateRepeatIndicator(loadRepeatMode());
                     if (wasPlayingPlaylist) {
-                        Audio165599.this.audioService.setPlaylist(Audio165599.this.playlist);
-                        Audio165599.this.audioService.resumePosition = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.resumePosition = 0;
                     }
                 }
 
                 // The refresh spinner is stopped even when the expanded playlist came back null.
-                Audio165599.this.stopRefreshAnimation();
+                stopRefreshAnimation();
             } else if (!"com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.ERROR".equals(action)) {
                     String status = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.STATUS");
@@ -2510,7 +2510,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         // the spinner. Other errors leave it running.
                         switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
-                                Audio165599.this.stopRefreshAnimation();
+                                stopRefreshAnimation();
                                 break;
                             default:
                                 break;
@@ -2525,10 +2525,10 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false) && Audio165599.this.playlist != null) {
-                int index = Audio165599.this.playlist.indexOfUri(intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
+            if (intent.getBooleanExtra("com.zendetec.lagu.despacito.versi.jawa.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.FROM_URI"));
                 if (index >= 0) {
-                    Audio165599.this.playTrackAt(index);
+                    playTrackAt(index);
                 }
             }
         }
@@ -2540,7 +2540,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             String action = resultIntent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another audio activity's state changes never touch these controls.
-            if (Audio165599.this.isPlayingCurrentPlaylist()) {
+            if (isPlayingCurrentPlaylist()) {
                 RecyclerView.Adapter adapter;
                 if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = resultIntent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.STATE");
@@ -2550,92 +2550,92 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     // always send a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
-                            if (Audio165599.this.audioService != null) {
-                                Audio165599.this.setTrackTitleText(Audio165599.this.audioService.getNowPlayingText());
+                            if (audioService != null) {
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
-                            Audio165599.this.updatePlayPauseButtons(true);
-                            if (Audio165599.this.blinkTask != null && Audio165599.this.currentTimeView != null) {
-                                Audio165599.this.blinkTask.stop();
-                                Audio165599.this.currentTimeView.setVisibility(View.VISIBLE);
+                            updatePlayPauseButtons(true);
+                            if (blinkTask != null && currentTimeView != null) {
+                                blinkTask.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
 
-                            if (Audio165599.this.seekBar != null) {
-                                Audio165599.this.seekBar.setProgress(0);
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
                             }
 
-                            Audio165599.this.setCurrentTimeText("0:00");
+                            setCurrentTimeText("0:00");
                             break;
                         case Stopped:
-                            if (Audio165599.this.seekBar == null) {
-                                Audio165599.this.seekBar = (SeekBar) Audio165599.this.findViewById(R.id.seekbar);
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
                             }
 
-                            if (Audio165599.this.seekBar != null) {
-                                Audio165599.this.seekBar.setProgress(0);
+                            if (seekBar != null) {
+                                seekBar.setProgress(0);
                             }
 
-                            Audio165599.this.setCurrentTimeText("0:00");
-                            Audio165599.this.updatePlayPauseButtons(false);
-                            if (Audio165599.this.blinkTask != null && Audio165599.this.currentTimeView != null) {
-                                Audio165599.this.blinkTask.stop();
-                                Audio165599.this.currentTimeView.setVisibility(View.VISIBLE);
+                            setCurrentTimeText("0:00");
+                            updatePlayPauseButtons(false);
+                            if (blinkTask != null && currentTimeView != null) {
+                                blinkTask.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // The title is cleared on stop, but a "no track" message is left in
                             // place so it stays visible.
-                            if (Audio165599.this.statusText != null && !Audio165599.this.statusText.equals(Audio165599.this.getString(R.string.no_track))) {
-                                Audio165599.this.setTrackTitleText("");
+                            if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                                setTrackTitleText("");
                             }
                             break;
                         case Playing:
-                            Audio165599.this.updateSeekBar();
-                            Audio165599.this.updatePlayPauseButtons(true);
-                            if (Audio165599.this.blinkTask != null && Audio165599.this.currentTimeView != null) {
-                                Audio165599.this.blinkTask.stop();
-                                Audio165599.this.currentTimeView.setVisibility(View.VISIBLE);
+                            updateSeekBar();
+                            updatePlayPauseButtons(true);
+                            if (blinkTask != null && currentTimeView != null) {
+                                blinkTask.stop();
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
-                            Audio165599.this.updatePlayPauseButtons(false);
-                            if (Audio165599.this.blinkTask != null) {
-                                Audio165599.this.blinkTask.start();
+                            updatePlayPauseButtons(false);
+                            if (blinkTask != null) {
+                                blinkTask.start();
                             }
                             break;
                         default:
                             break;
                     }
 
-                    adapter = Audio165599.this.recyclerView.getAdapter();
+                    adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.POSITION_CHANGED".equals(action)) {
-                    if (Audio165599.this.seekBar != null) {
+                    if (seekBar != null) {
                         int position = resultIntent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.SEEK_POSITION", 0);
-                        Audio165599.this.seekBar.setProgress(position);
-                        Audio165599.this.setCurrentTimeText(TimeFormat.format(position));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String stateName = resultIntent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.NOW_PLAYING_TEXT");
                     if (stateName != null && stateName.length() != 0) {
                         // While stopped, the service's now-playing text is replaced by an empty
                         // title, unless the title already shows the "no track" string.
-                        if (Audio165599.this.audioService != null && Audio165599.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio165599.this.statusText != null && !Audio165599.this.statusText.equals(Audio165599.this.getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             stateName = "";
                         }
                     } else {
                         // A missing or empty text from the service shows the "no track" string
                         // instead of a blank title.
-                        stateName = Audio165599.this.getString(R.string.no_track);
+                        stateName = getString(R.string.no_track);
                     }
 
-                    Audio165599.this.setTrackTitleText(stateName);
+                    setTrackTitleText(stateName);
                 } else if (!"com.zendetec.lagu.despacito.versi.jawa.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.ERROR".equals(action)) {
                         String stateName = resultIntent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE");
                         if (stateName != null) {
-                            Audio165599.this.setTrackTitleText(stateName);
+                            setTrackTitleText(stateName);
                         }
                     }
                 }
