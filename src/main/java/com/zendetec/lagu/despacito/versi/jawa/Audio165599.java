@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -314,15 +317,16 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestId 1, 2 and 3 map to the sound types 1, 2 and 4, the values soundTypeName accepts.
+     * requestId 1, 2 and 3 map to the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and
+     * TYPE_ALARM, the values soundTypeName accepts.
      * The pending request and track are kept so the result callback knows which track to set.
      */
     private void handleRingtoneRequest(final int requestId, final int track) {
         pendingPermissionRequest = requestId;
         pendingPermissionTrack = track;
-        // A result of 0 means PERMISSION_GRANTED. Any other value asks for storage access before
-        // saving the sound.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED asks for storage access before saving the
+        // sound.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the rationale is shown, the request is made only after the user confirms.
             // Declining or cancelling clears the pending request so a later result cannot act on a
             // stale track.
@@ -358,13 +362,13 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             // cleared.
             switch (requestId) {
                 case 1:
-                    setAsSound(track, 1);
+                    setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(track, 2);
+                    setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(track, 4);
+                    setAsSound(track, RingtoneManager.TYPE_ALARM);
             }
             pendingPermissionRequest = -1;
             pendingPermissionTrack = -1;
@@ -464,7 +468,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -539,7 +543,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -681,7 +685,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, the WRITE_SETTINGS permission is granted at install time, so no check is
         // needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void showToast(String message) {
@@ -770,7 +774,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
     private void setAsSound(int playlistPosition, int ringtoneType) {
         // Writing a sound file needs mounted external storage. Live streams cannot be saved, and a
-        // ringtone (type 1) needs a phone radio.
+        // ringtone needs a phone radio.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
@@ -781,7 +785,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                    } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The save itself runs in SetRingtoneService. Its outcome comes back as
@@ -855,7 +859,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             // connection exists yet, and the flag stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -882,14 +886,14 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
     private String soundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
-                // Only the RingtoneManager type values 1, 2 and 4 are valid here.
+                // Only the RingtoneManager ringtone, notification and alarm types are valid here.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }
@@ -931,7 +935,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // The scroll position comes back from savePlaylistState, defaulting to the top.
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -956,7 +960,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode loadedMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws for an unknown stored name, so a non-null loadedMode never comes from
             // here. The fallbacks below cover only a missing preferences object.
@@ -978,7 +982,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode loadedMode = null;
-        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zendetec.lagu.despacito.versi.jawa.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             loadedMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -999,13 +1003,13 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int topItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, for example an empty list, so the top is stored
-            // instead.
-            if (topItem == -1) {
+            // NO_POSITION means no item is fully visible, for example an empty list, so the top is
+            // stored instead.
+            if (topItem == RecyclerView.NO_POSITION) {
                 topItem = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1028,9 +1032,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        // A null manager is treated as having telephony. Phone type 0 (PHONE_TYPE_NONE) marks a
-        // device without a phone radio.
-        return manager == null || manager.getPhoneType() != 0;
+        // A null manager is treated as having telephony. Phone type PHONE_TYPE_NONE marks a device
+        // without a phone radio.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1674,8 +1678,8 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control music.
-        this.setVolumeControlStream(3);
+        // The volume keys control the music stream.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1737,9 +1741,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         if (this.shareOnActionBar) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2192,20 +2196,20 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestId, String[] permissions, int[] grantResults) {
         switch (requestId) {
             case 1:
-                // grantResults[0] == 0 means granted. The pending fields are cleared afterwards in
-                // every case.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionTrack, 1);
+                // The sound is set only if the permission was granted. The pending fields are
+                // cleared afterwards in every case.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2291,10 +2295,10 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             serviceIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.audio.action.START", (Uri) null, this, AudioService.class);
             serviceIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.audioConnection, 1);
+            this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
