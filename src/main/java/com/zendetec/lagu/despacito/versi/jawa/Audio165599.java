@@ -411,8 +411,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
                         // A nonzero status reads as online. The block lists current and unique
                         // listeners, peak, maximum and bitrate, each on its own line.
-                        StringBuilder builder = (new StringBuilder()).append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
-                        trackInfoShoutcast = builder.toString();
+                        trackInfoShoutcast = (new StringBuilder()).append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
                     } else {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
@@ -842,7 +841,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -1281,20 +1280,17 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only when it is playing this playlist.
                 // Otherwise they just move the list's current index.
                 if (this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1306,8 +1302,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1325,9 +1320,8 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = this.loadRepeatMode();
                 // A tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF.
-                switch (mode) {
+                switch (this.loadRepeatMode()) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1816,8 +1810,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -1883,7 +1876,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         // basic info.
                         if (this.isNewTrackInfo(trackItem.uri)) {
                             this.pendingTrackItem = trackItem;
-                            TrackInfoTask.TrackInfoCallback shoutcastCallback = new TrackInfoTask.TrackInfoCallback() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoCallback() {
                                 @Override
                                 public void trackInformationRetrieved(String uri, AudioItem item, LookupResult result) {
                                     showTrackInfo(trackItem, result);
@@ -1896,8 +1889,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                                     lastTrackInfoHtml = uri;
                                     showTrackInfo(trackItem, LookupResult.empty());
                                 }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+                            });
                             this.trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -2155,8 +2147,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         if (modeMenuItem != null) {
             SubMenu submenu = modeMenuItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
-                modeMenuItem = submenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                modeMenuItem = submenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeMenuItem != null) {
                     modeMenuItem.setChecked(true);
                 }
@@ -2729,9 +2720,6 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
-                }
                 changed = false;
             }
 
