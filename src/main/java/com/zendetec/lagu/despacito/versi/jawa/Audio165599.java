@@ -64,12 +64,12 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     // URL of the last Shoutcast status page that could not be read
-    volatile String lastTrackInfoHtml;
+    volatile String lastFailedTrackInfoUri;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
-    private boolean needsPlaylistRefresh;
+    private boolean autoPlayPending;
     private boolean configRetained;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -83,7 +83,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
-    private CacheInterface pulseHandler;
+    private CacheInterface cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -107,7 +107,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private boolean shareOnActionBar = true;
     private String statusText;
     private View trackInfoView;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private int displayRotation = -1;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -141,11 +141,11 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 }
                 // On a first create, the first track is played once binding completes, by the same
                 // rule as in updateTrackList, and the flag is cleared so it happens only once.
-                if (needsPlaylistRefresh) {
+                if (autoPlayPending) {
                     if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
                         playTrackAt(0);
                     }
-                    needsPlaylistRefresh = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(loadShuffleMode());
@@ -175,9 +175,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The pulse handler depends on the cache service, so it is dropped together with the
+            // The cache monitor depends on the cache service, so it is dropped together with the
             // connection.
-            pulseHandler = null;
+            cacheMonitor = null;
         }
     };
     // Blinks the current time while playback is paused
@@ -188,17 +188,17 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             // keeps the view's space, so the layout does not jump while blinking.
             boolean nextState = false;
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                if (!titleBlinkOn) {
+                if (!blinkVisible) {
                     nextState = true;
                 }
 
-                titleBlinkOn = nextState;
+                blinkVisible = nextState;
             }
 
         }
@@ -380,10 +380,10 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
      * reload.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent urls = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.LOAD", (Uri) null, this, Audio165599_PlaylistManager.class);
-        urls.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165599_playlist.json");
-        urls.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
-        this.startService(urls);
+        Intent loadIntent = new Intent("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.action.LOAD", (Uri) null, this, Audio165599_PlaylistManager.class);
+        loadIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME", "Audio165599_playlist.json");
+        loadIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        this.startService(loadIntent);
     }
 
     /**
@@ -449,18 +449,18 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         if (list != null) {
             list.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameFolder;
+                boolean shuffleServiceList;
                 if (this.playlist != null) {
                     // The service's list is shuffled only when it is another object from this
                     // activity's playlist, or when there is no activity playlist. When the
                     // service's list is the same object, shuffling it again would undo the shuffle
                     // just done.
-                    sameFolder = list.hasSameOrder(this.playlist) ^ true;
+                    shuffleServiceList = list.hasSameOrder(this.playlist) ^ true;
                 } else {
-                    sameFolder = true;
+                    shuffleServiceList = true;
                 }
 
-                if (sameFolder) {
+                if (shuffleServiceList) {
                     list.shuffle();
                 }
             }
@@ -599,7 +599,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private boolean isNewTrackInfo(String urlString) {
         // Returns true for a URI other than the last one whose status page failed. This avoids
         // repeating a failed status lookup for the same stream.
-        return urlString != null && !urlString.equals(this.lastTrackInfoHtml);
+        return urlString != null && !urlString.equals(this.lastFailedTrackInfoUri);
     }
 
     /**
@@ -708,20 +708,20 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
      * with the default colour as fallback.
      */
     private void applyToolbarColors(int color) {
-        int primaryColor;
+        int toolbarTheme;
         if (color == -1) {
-            primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (primaryColor != 0) {
-                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, primaryColor));
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.defaultIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.defaultIconColor = color;
         }
 
         this.activeIconColor = this.defaultIconColor;
-        primaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (primaryColor != 0) {
-            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, primaryColor), this.defaultIconColor);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.defaultIconColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -789,11 +789,11 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // The save itself runs in SetRingtoneService. Its outcome comes back as
                         // RINGTONE_SET or ERROR broadcasts.
-                        Intent interfaceManager = new Intent(this, SetRingtoneService.class);
-                        interfaceManager.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.AUDIO_ITEM", item);
-                        interfaceManager.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        interfaceManager.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        this.startService(interfaceManager);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        this.startService(ringtoneIntent);
                     }
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -943,7 +943,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            if (this.needsPlaylistRefresh && this.playlist != null && this.audioService != null) {
+            if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
                 boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
                 // On a first launch, the first track auto-plays only if the service is stopped, or
                 // it is paused on another playlist.
@@ -951,7 +951,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     this.playTrackAt(0);
                 }
 
-                this.needsPlaylistRefresh = false;
+                this.autoPlayPending = false;
             }
         }
 
@@ -1116,18 +1116,18 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int integer = this.audioService.getCurrentPosition();
-                    if (integer != -1) {
-                        this.seekBar.setProgress(integer);
-                        this.setCurrentTimeText(TimeFormat.format(integer));
+                    int millis = this.audioService.getCurrentPosition();
+                    if (millis != -1) {
+                        this.seekBar.setProgress(millis);
+                        this.setCurrentTimeText(TimeFormat.format(millis));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
 
-                    integer = this.audioService.getDuration();
-                    if (integer != -1) {
-                        this.setTotalTimeText(TimeFormat.format(integer));
+                    millis = this.audioService.getDuration();
+                    if (millis != -1) {
+                        this.setTotalTimeText(TimeFormat.format(millis));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -1597,7 +1597,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             // The dialog state is restored so a track-info dialog or lookup shown before rotation
             // comes back with the same text and scroll.
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedTrackInfoUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1628,7 +1628,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only a fresh create triggers the automatic first-track play.
-        this.needsPlaylistRefresh = isFirstCreate;
+        this.autoPlayPending = isFirstCreate;
         // If the manager is already loading or expanding, its broadcast supplies the playlist, so
         // no new load is started.
         if (!Audio165599_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1886,7 +1886,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                                 public void trackInformationFailed(String uri, Exception exception) {
                                     // The failing URI is remembered so reopening the dialog for it
                                     // does not query again.
-                                    lastTrackInfoHtml = uri;
+                                    lastFailedTrackInfoUri = uri;
                                     showTrackInfo(trackItem, LookupResult.empty());
                                 }
                             });
@@ -2252,7 +2252,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         }
 
         // The key name stays as it is so saved state from earlier runs still restores.
-        outState.putString("LastBad7Html", this.lastTrackInfoHtml);
+        outState.putString("LastBad7Html", this.lastFailedTrackInfoUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2531,15 +2531,15 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent resultIntent) {
-            String action = resultIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another audio activity's state changes never touch these controls.
             if (isPlayingCurrentPlaylist()) {
                 RecyclerView.Adapter adapter;
                 if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.STATE_CHANGED".equals(action)) {
-                    String stateName = resultIntent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.STATE");
-                    resultIntent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.PLAYER_TYPE", 0);
+                    String stateName = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.STATE");
+                    intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing, so the service must
                     // always send a PlaybackState name.
@@ -2607,30 +2607,30 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = resultIntent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.zendetec.lagu.despacito.versi.jawa.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stateName = resultIntent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.NOW_PLAYING_TEXT");
-                    if (stateName != null && stateName.length() != 0) {
+                    String nowPlayingText = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // While stopped, the service's now-playing text is replaced by an empty
                         // title, unless the title already shows the "no track" string.
                         if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            stateName = "";
+                            nowPlayingText = "";
                         }
                     } else {
                         // A missing or empty text from the service shows the "no track" string
                         // instead of a blank title.
-                        stateName = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
 
-                    setTrackTitleText(stateName);
+                    setTrackTitleText(nowPlayingText);
                 } else if (!"com.zendetec.lagu.despacito.versi.jawa.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.zendetec.lagu.despacito.versi.jawa.broadcast.ERROR".equals(action)) {
-                        String stateName = resultIntent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE");
-                        if (stateName != null) {
-                            setTrackTitleText(stateName);
+                        String errorMessage = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            setTrackTitleText(errorMessage);
                         }
                     }
                 }
@@ -2647,8 +2647,8 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean downloadOnWifi = NetworkUtil.isCacheAvailable();
-                boolean queueOnMobile = NetworkUtil.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtil.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, comparing against an empty item
@@ -2668,7 +2668,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag is cleared unless the cache is available and
                                 // the cached file exists on disk, so a file deleted outside the
                                 // app is no longer shown as downloaded.
-                                if (cacheItem.downloaded && !(downloadOnWifi && this.activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.downloaded && !(cacheAvailable && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2676,7 +2676,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started here only when downloads are allowed.
                                 // The other branch resets a PLAYING or STREAMING mark left on any
                                 // item that is no longer the service's current track.
-                                if (queueOnMobile && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
@@ -2712,7 +2712,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(downloadOnWifi && this.activity.isCachedFileAvailable(uri))) {
+                            if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(cacheAvailable && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
