@@ -1,5 +1,6 @@
 package com.zendetec.lagu.despacito.versi.jawa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -327,11 +328,11 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = track;
         // Any result other than PERMISSION_GRANTED asks for storage access before saving the
         // sound.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the rationale is shown, the request is made only after the user confirms.
             // Declining or cancelling clears the pending request so a later result cannot act on a
             // stale track.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -341,7 +342,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                                 pendingPermissionTrack = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio165599.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio165599.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
@@ -356,7 +357,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestId);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestId);
             }
         } else {
             // The permission is already held, so the sound is set at once and the pending state is
@@ -619,7 +620,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         pendingPermissionTrack = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.zendetec.lagu.despacito.versi.jawa"));
                         startActivityForResult(intent, 50);
                         return;
@@ -775,7 +776,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int playlistPosition, int ringtoneType) {
         // Writing a sound file needs mounted external storage. Live streams cannot be saved, and a
         // ringtone needs a phone radio.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(playlistPosition)) {
@@ -1031,7 +1032,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A null manager is treated as having telephony. Phone type PHONE_TYPE_NONE marks a device
         // without a phone radio.
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1392,9 +1393,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                                     message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.sourceIndex));
                                 }
 
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", message);
+                                intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1803,9 +1804,9 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.sourceIndex));
                 }
 
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2300,7 +2301,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.broadcast.POSITION_CHANGED");
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.broadcast.TRACK_CHANGED");
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio165599.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2310,7 +2311,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio165599.SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2323,7 +2324,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.Audio165599.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio165599.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2333,7 +2334,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
         if (this.audioCacheServiceReceiver == null) {
             filter = new IntentFilter("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.zendetec.lagu.despacito.versi.jawa.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new Audio165599.AudioCacheServiceReceiver();
             this.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
