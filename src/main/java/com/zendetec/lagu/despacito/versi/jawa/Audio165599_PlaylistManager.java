@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public class Audio165599_PlaylistManager
         this.setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.FILENAME");
         // Defaults to 24 hours
-        final long maxAge = intent.getLongExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAge = intent.getLongExtra("com.zendetec.lagu.despacito.versi.jawa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && !"".equals(filename)) {
           final Playlist playlist = this.loadPlaylist(filename, maxAge);
           // A cancellation from any source wins over a loaded result.
