@@ -457,7 +457,7 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                     // activity's playlist, or when there is no activity playlist. When the
                     // service's list is the same object, shuffling it again would undo the shuffle
                     // just done.
-                    shuffleServiceList = list.hasSameOrder(this.playlist) ^ true;
+                    shuffleServiceList = !list.hasSameOrder(this.playlist);
                 } else {
                     shuffleServiceList = true;
                 }
