@@ -141,14 +141,8 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // On a first create, the first track is played once binding completes, by the same
-                // rule as in updateTrackList, and the flag is cleared so it happens only once.
-                if (autoPlayPending) {
-                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(servicePlaylist)) {
-                        playTrackAt(0);
-                    }
-                    autoPlayPending = false;
-                }
+                // On a first create, the first track may be played once binding completes.
+                playFirstTrackIfPending();
             }
             updateShuffleIndicator(loadShuffleMode());
             updateRepeatIndicator(loadRepeatMode());
@@ -945,18 +939,26 @@ public class Audio165599 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
-                // On a first launch, the first track auto-plays only if the service is stopped, or
-                // it is paused on another playlist.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
-                    this.playTrackAt(0);
-                }
-
-                this.autoPlayPending = false;
-            }
+            this.playFirstTrackIfPending();
         }
 
+    }
+
+    /**
+     * Plays the first track on a first create once both the playlist and the bound service are
+     * there, then clears the flag so it happens only once.
+     */
+    private void playFirstTrackIfPending() {
+        if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
+            boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+            // On a first launch, the first track auto-plays only if the service is stopped, or
+            // it is paused on another playlist.
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
+                this.playTrackAt(0);
+            }
+
+            this.autoPlayPending = false;
+        }
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
